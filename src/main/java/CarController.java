@@ -168,8 +168,8 @@ public class CarController
 			return;
 		state = STATE_CRASHED;
 		timer = CarController.RECOVER_TIME;
-		game.effects.stop();
-		game.effects.play(2);
+		game.midlet.vibrate();
+		game.midlet.playSound(2);
 	}
 
 	public void spin()

@@ -125,25 +125,25 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     public void loadMenuText() {
-        bannerTexts[0] = midlet.loadTrack(
+        bannerTexts[0] = midlet.localize(
             LocalizedStrings.GAME_OVER
         );
-        bannerTexts[1] = midlet.loadTrack(
+        bannerTexts[1] = midlet.localize(
             LocalizedStrings.LEVEL_COMPLETED
         );
-        bannerTexts[2] = midlet.loadTrack(
+        bannerTexts[2] = midlet.localize(
             LocalizedStrings.YOU_WIN
         );
-        bannerTexts[3] = midlet.loadTrack(
+        bannerTexts[3] = midlet.localize(
             LocalizedStrings.YOU_LOST
         );
-        menuItems[0] = midlet.loadTrack(
+        menuItems[0] = midlet.localize(
             LocalizedStrings.CONTINUE
         );
-        menuItems[1] = midlet.loadTrack(
+        menuItems[1] = midlet.localize(
             LocalizedStrings.END_GAME
         );
-        menuItems[2] = midlet.loadTrack(
+        menuItems[2] = midlet.localize(
             LocalizedStrings.EXIT_GAME
         );
     }

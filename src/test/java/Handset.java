@@ -1,0 +1,215 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * The phone for the tests: MicroEmulator's Headless host on a 96x65 screen, running the game as
+ * a player would, with keys sent to the displayed canvas.
+ */
+public class Handset
+{
+	public static final int SOFT_LEFT = -6;
+	public static final int SOFT_RIGHT = -7;
+	public static final int UP = -1;
+	public static final int DOWN = -2;
+
+	// GameCanvas screens, as its constructor numbers them
+	public static final int MAIN = 0, LEVELS = 1, SERVER_TRACKS = 2, SCORES = 3, OPTIONS = 4, HELP = 5;
+	public static final int ABOUT = 6, MESSAGE = 7, REGISTER = 8, LOGIN = 9, SUBMIT = 10, ACCOUNT = 11;
+
+	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	/** Starts the MIDlet and skips the splash images: the main menu is shown. */
+	public static void start() throws Exception
+	{
+		final PrintStream console = System.out;
+		System.setOut(new PrintStream(new java.io.OutputStream()
+		{
+			public void write(int b)
+			{
+				console.write(b);
+				synchronized (printed)
+				{
+					printed.write(b);
+				}
+			}
+		}, true));
+		Headless.main(new String[] {"--resizableDevice", "96", "65", "--appclassloader", "system", "SpeedsterN30"});
+		skipSplash();
+	}
+
+	/** Starts the MIDlet again on the same phone, its record stores kept. */
+	public static void restart() throws Exception
+	{
+		Field instance = Common.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, org.microemu.MIDletAccess.class);
+		startMidlet.setAccessible(true);
+		startMidlet.invoke(instance.get(null), SpeedsterN30.class, MIDletBridge.getMIDletAccess());
+		skipSplash();
+	}
+
+	private static void skipSplash() throws Exception
+	{
+		waitFor("the splash", () -> current() instanceof SpeedsterN30.SplashCanvas);
+		press('0');
+		press('0');
+		waitFor("the main menu", () -> screen() == MAIN);
+	}
+
+	public static MIDlet midlet()
+	{
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	public static SpeedsterN30 game()
+	{
+		return (SpeedsterN30) midlet();
+	}
+
+	private static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static Displayable current()
+	{
+		return display().getCurrent();
+	}
+
+	/** The GameCanvas screen shown, or -1 while another canvas is shown. */
+	public static int screen() throws Exception
+	{
+		Displayable shown = current();
+		return shown instanceof SpeedsterN30.GameCanvas ? (Integer) get(shown, "currentScreen") : -1;
+	}
+
+	public static RaceCanvas race() throws Exception
+	{
+		waitFor("a race", () -> current() instanceof RaceCanvas);
+		return (RaceCanvas) current();
+	}
+
+	public static void press(int key) throws Exception
+	{
+		display().keyPressed(key);
+		display().keyReleased(key);
+		Thread.sleep(30);
+	}
+
+	public static void down(int key)
+	{
+		display().keyPressed(key);
+	}
+
+	public static void up(int key)
+	{
+		display().keyReleased(key);
+	}
+
+	/** Types a name by multi-tap: each letter as the key and the presses it takes. */
+	public static void type(String letters) throws Exception
+	{
+		String[] keys = {"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
+		int lastKey = -1;
+		for (int i = 0; i < letters.length(); i++)
+		{
+			for (int k = 0; k < keys.length; k++)
+			{
+				int taps = keys[k].indexOf(letters.charAt(i));
+				if (taps >= 0)
+				{
+					if (k + '2' == lastKey)
+						Thread.sleep(1200);
+					for (int t = 0; t <= taps; t++)
+						press(k + '2');
+					lastKey = k + '2';
+				}
+			}
+		}
+	}
+
+	/** Moves the main menu's arrow to the item and selects it. */
+	public static void choose(int item) throws Exception
+	{
+		while ((Integer) get(current(), "selection") > item)
+			press(UP);
+		while ((Integer) get(current(), "selection") < item)
+			press(DOWN);
+		press('5');
+	}
+
+	public static Object get(Object target, String name) throws Exception
+	{
+		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
+		{
+			try
+			{
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(target);
+			}
+			catch (NoSuchFieldException e)
+			{
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	public static void waitFor(String what, Condition condition) throws Exception
+	{
+		waitFor(what, condition, 60000);
+	}
+
+	public static void waitFor(String what, Condition condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+		{
+			try
+			{
+				if (condition.holds())
+					return;
+			}
+			catch (RuntimeException e)
+			{
+			}
+			Thread.sleep(5);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** What the game printed since the last call: the stand-ins' tones and vibra. */
+	public static String printed()
+	{
+		synchronized (printed)
+		{
+			String text = printed.toString();
+			printed.reset();
+			return text;
+		}
+	}
+
+	/** The lines of the message screen, while it is shown. */
+	public static String message() throws Exception
+	{
+		String[] lines = screen() == MESSAGE ? (String[]) get(current(), "messages") : null;
+		return lines == null ? null : String.join(" / ", lines);
+	}
+}

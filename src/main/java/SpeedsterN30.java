@@ -533,7 +533,7 @@ class SpeedsterN30
 					this.showMessage(midlet.localize(LocalizedStrings.LOADING), SCREEN_SCORES, 500);
 					this.fetchScores();
 				} else if (currentScreen == SCREEN_HELP) {
-					selection = selection < helpLineCount / 8 - 1 ? selection + 1 : helpLineCount / 8 - 1;
+					selection = selection < helpLineCount / 7 - 1 ? selection + 1 : helpLineCount / 7 - 1;
 
 					this.repaint();
 					this.serviceRepaints();
@@ -909,8 +909,8 @@ class SpeedsterN30
 			} else if (currentScreen == SCREEN_LANGUAGE) {
 				g.setColor(0x000000);
 				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-				for (int i = 0; i < LocalizedStrings.CREDITS[midlet.languageIndex].length; ++i) {
-					g.drawString(LocalizedStrings.CREDITS[midlet.languageIndex][i], this.getWidth() / 2, 1 + 9 * i, Graphics.TOP | Graphics.HCENTER);
+				for (int i = 0; i < LocalizedStrings.CREDITS[midlet.getLanguageIndex()].length; ++i) {
+					g.drawString(LocalizedStrings.CREDITS[midlet.getLanguageIndex()][i], this.getWidth() / 2, 1 + 9 * i, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else if (currentScreen == SCREEN_CREDITS) {
 				if (messages != null) {

@@ -29,7 +29,8 @@ public class Driver
 	private void drive(boolean careful) throws Exception
 	{
 		CarController car = race.playerCar;
-		if (car.getState() != CarController.STATE_RUNNING)
+		// A player reacts after the first frame of the race: a ghost replays no input of frame 0
+		if (car.getState() != CarController.STATE_RUNNING || (Integer) Handset.get(race, "frameCount") == 0)
 		{
 			let();
 			return;

@@ -1,15 +1,19 @@
+import java.awt.Graphics2D;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.fail;
 
@@ -204,6 +208,27 @@ public class Handset
 			printed.reset();
 			return text;
 		}
+	}
+
+	/** The text the shown canvas draws, a line each string. */
+	public static String shown() throws Exception
+	{
+		J2SEMutableImage image = new J2SEMutableImage(96, 65);
+		final StringBuffer text = new StringBuffer();
+		Graphics2D canvas = (Graphics2D) image.getImage().getGraphics();
+		canvas.setClip(0, 0, 96, 65);
+		Graphics graphics = new J2SEDisplayGraphics(canvas, image)
+		{
+			public void drawString(String string, int x, int y, int anchor)
+			{
+				text.append(string).append('\n');
+			}
+		};
+		Displayable shown = current();
+		Method paint = (shown instanceof RaceCanvas ? RaceCanvas.class : shown.getClass()).getDeclaredMethod("paint", Graphics.class);
+		paint.setAccessible(true);
+		paint.invoke(shown, graphics);
+		return text.toString();
 	}
 
 	/** The lines of the message screen, while it is shown. */

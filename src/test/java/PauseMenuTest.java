@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseMenuTest
+{
+	private RaceCanvas startRace() throws Exception
+	{
+		Handset.choose(0);
+		final RaceCanvas race = Handset.race();
+		final Driver driver = new Driver(race);
+		Handset.waitFor("the car moving", () -> {
+			driver.reckless();
+			return race.playerCar.getGear() > 0;
+		});
+		driver.let();
+		return race;
+	}
+
+	@Test
+	public void continueResumesEndGameShowsTheResultAndExitGameEndsTheMidlet() throws Exception
+	{
+		Handset.start();
+		final RaceCanvas race = startRace();
+		Handset.press(Handset.SOFT_LEFT);
+		String menu = Handset.shown();
+		assertTrue(menu, menu.contains("Continue\n") && menu.contains("End Game\n") && menu.contains("Exit Game\n"));
+		final int distance = race.playerCar.getDistance();
+		Thread.sleep(300);
+		assertEquals(distance, race.playerCar.getDistance());
+
+		Handset.press('5');
+		Handset.waitFor("the race going on", () -> race.playerCar.getDistance() > distance);
+
+		Handset.press(Handset.SOFT_RIGHT);
+		Handset.press(Handset.DOWN);
+		Handset.press('5');
+		Handset.waitFor("the result screen", () -> Handset.screen() == Handset.SUBMIT);
+
+		Handset.press(Handset.SOFT_RIGHT);
+		Handset.waitFor("the main menu", () -> Handset.screen() == Handset.MAIN);
+		startRace();
+		Handset.press(Handset.SOFT_LEFT);
+		Handset.press(Handset.DOWN);
+		Handset.press(Handset.DOWN);
+		Handset.press('5');
+		Handset.waitFor("the MIDlet to end", () -> !(Handset.midlet() instanceof SpeedsterN30));
+		assertFalse(Handset.current() instanceof RaceCanvas);
+	}
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ResultTest
+{
+	@Test
+	public void nameAndPasswordAreTypedByMultiTapAndCancelGoesToTheMenu() throws Exception
+	{
+		Handset.start();
+		Handset.choose(0);
+		final RaceCanvas race = Handset.race();
+		Handset.waitFor("the race", () -> race.playerCar.getState() == CarController.STATE_RUNNING);
+		Handset.press(Handset.SOFT_LEFT);
+		Handset.press(Handset.DOWN);
+		Handset.press('5');
+		Handset.waitFor("the result screen", () -> Handset.screen() == Handset.SUBMIT);
+		SpeedsterN30.GameCanvas result = (SpeedsterN30.GameCanvas) Handset.current();
+
+		Handset.type("CAR");
+		assertEquals("CAR", result.getUserName());
+		Handset.press('*');
+		assertEquals("CA", result.getUserName());
+		Handset.press('#');
+		assertEquals("C", result.getUserName());
+		Handset.press(Handset.DOWN);
+		Handset.type("GO");
+		assertEquals("GO", result.getPassword());
+		assertEquals("C", result.getUserName());
+
+		Handset.press(Handset.SOFT_RIGHT);
+		Handset.waitFor("the main menu", () -> Handset.screen() == Handset.MAIN);
+	}
+}

@@ -757,7 +757,7 @@ class SpeedsterN30
 						}
 						this.returnFromMessage();
 					} else if (status == 1) {
-						this.showMessage(midlet.localize(LocalizedStrings.CONNECTING), SCREEN_SUBMIT, 2000);
+						this.showMessage(midlet.localize(LocalizedStrings.CONNECTION_ERROR), SCREEN_SUBMIT, 2000);
 						this.returnFromMessage();
 					} else if (status == 2) {
 						this.showMessages(new String[] {midlet.localize(LocalizedStrings.TRY_TO_USE), midlet.localize(LocalizedStrings.OTHER_USER_NAME)}, SCREEN_SUBMIT, 2000);

@@ -10,19 +10,7 @@ public class BestTracksTest
 	{
 		Handset.start();
 		assertTrue(!Handset.shown().contains("Best Tracks"));
-		Handset.choose(0);
-		final RaceCanvas race = Handset.race();
-		final Driver driver = new Driver(race);
-		Handset.waitFor("level 1 finished", () -> {
-			driver.careful();
-			return (Integer) Handset.get(race, "levelIndex") == 1;
-		}, 120000);
-		driver.let();
-		Handset.waitFor("the race", () -> race.playerCar.getState() == CarController.STATE_RUNNING);
-		Handset.press(Handset.SOFT_LEFT);
-		Handset.press(Handset.DOWN);
-		Handset.press('5');
-		Handset.waitFor("the result screen", () -> Handset.screen() == Handset.SUBMIT);
+		Driver.endGame(Driver.finishFirstLevel());
 		Handset.press(Handset.SOFT_RIGHT);
 		Handset.waitFor("the main menu", () -> Handset.screen() == Handset.MAIN);
 		assertTrue(Handset.shown().contains("Best Tracks\n"));

@@ -15,6 +15,30 @@ public class Driver
 		this.race = race;
 	}
 
+	/** Starts a race from the main menu and drives it through level 1. */
+	public static RaceCanvas finishFirstLevel() throws Exception
+	{
+		Handset.choose(0);
+		final RaceCanvas race = Handset.race();
+		final Driver driver = new Driver(race);
+		Handset.waitFor("level 1 finished", () -> {
+			driver.careful();
+			return (Integer) Handset.get(race, "levelIndex") == 1;
+		}, 120000);
+		driver.let();
+		return race;
+	}
+
+	/** End Game from the pause menu, once the car runs: the result screen is shown. */
+	public static void endGame(final RaceCanvas race) throws Exception
+	{
+		Handset.waitFor("the race", () -> race.playerCar.getState() == CarController.STATE_RUNNING);
+		Handset.press(Handset.SOFT_LEFT);
+		Handset.press(Handset.DOWN);
+		Handset.press('5');
+		Handset.waitFor("the result screen", () -> Handset.screen() == Handset.SUBMIT);
+	}
+
 	/** Full speed in the lane it is in, whatever lies ahead. */
 	public void reckless() throws Exception
 	{

@@ -39,6 +39,37 @@ public class Handset
 		boolean holds() throws Exception;
 	}
 
+	/** Starts the game server's stand-in and makes it the phone's HTTP proxy. */
+	public static SpeedsterServer serve() throws Exception
+	{
+		SpeedsterServer server = new SpeedsterServer(0);
+		new Thread(server).start();
+		proxy(server.getPort());
+		return server;
+	}
+
+	public static void proxy(int port)
+	{
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** A track as the game sends it: its sizes, then its numbers, each ended by '_'. */
+	public static String text(int[][] track)
+	{
+		StringBuffer text = new StringBuffer(track.length + "_" + track[0].length + "_");
+		for (int i = 0; i < track.length; i++)
+			for (int j = 0; j < track[i].length; j++)
+				text.append(track[i][j]).append('_');
+		return text.toString();
+	}
+
+	/** Sends the server what the game would, as another player's phone. */
+	public static String ask(SpeedsterServer server, String query) throws Exception
+	{
+		return server.answer("GET http://www.speedster-server.example/speedster.php?" + query + " HTTP/1.1");
+	}
+
 	/** Starts the MIDlet and skips the splash images: the main menu is shown. */
 	public static void start() throws Exception
 	{

@@ -9,12 +9,7 @@ public class ResultTest
 	{
 		Handset.start();
 		Handset.choose(0);
-		final RaceCanvas race = Handset.race();
-		Handset.waitFor("the race", () -> race.playerCar.getState() == CarController.STATE_RUNNING);
-		Handset.press(Handset.SOFT_LEFT);
-		Handset.press(Handset.DOWN);
-		Handset.press('5');
-		Handset.waitFor("the result screen", () -> Handset.screen() == Handset.SUBMIT);
+		Driver.endGame(Handset.race());
 		SpeedsterN30.GameCanvas result = (SpeedsterN30.GameCanvas) Handset.current();
 
 		Handset.type("CAR");

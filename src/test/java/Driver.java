@@ -29,14 +29,39 @@ public class Driver
 		return race;
 	}
 
-	/** End Game from the pause menu, once the car runs: the result screen is shown. */
-	public static void endGame(final RaceCanvas race) throws Exception
+	/** Drives at full speed in the lane it is in until only that many cars are left. */
+	public static void crashUntil(final RaceCanvas race, final int carsLeft) throws Exception
+	{
+		final Driver driver = new Driver(race);
+		Handset.waitFor("a crash", () -> {
+			driver.reckless();
+			return race.trailingCars == carsLeft;
+		}, 120000);
+		driver.let();
+	}
+
+	/** Picks the item of the pause menu, once the car runs. */
+	private static void pauseMenu(final RaceCanvas race, int item) throws Exception
 	{
 		Handset.waitFor("the race", () -> race.playerCar.getState() == CarController.STATE_RUNNING);
 		Handset.press(Handset.SOFT_LEFT);
-		Handset.press(Handset.DOWN);
+		for (int i = 0; i < item; i++)
+			Handset.press(Handset.DOWN);
 		Handset.press('5');
+	}
+
+	/** End Game from the pause menu: the result screen is shown. */
+	public static void endGame(RaceCanvas race) throws Exception
+	{
+		pauseMenu(race, 1);
 		Handset.waitFor("the result screen", () -> Handset.screen() == Handset.SUBMIT);
+	}
+
+	/** Exit Game from the pause menu: the MIDlet ends. */
+	public static void exitGame(RaceCanvas race) throws Exception
+	{
+		pauseMenu(race, 2);
+		Handset.waitFor("the MIDlet to end", () -> !(Handset.midlet() instanceof SpeedsterN30));
 	}
 
 	/** Full speed in the lane it is in, whatever lies ahead. */

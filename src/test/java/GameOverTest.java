@@ -10,11 +10,7 @@ public class GameOverTest
 		Handset.start();
 		Handset.choose(0);
 		final RaceCanvas race = Handset.race();
-		final Driver driver = new Driver(race);
-		Handset.waitFor("three crashes", () -> {
-			driver.reckless();
-			return race.trailingCars == 0;
-		}, 120000);
+		Driver.crashUntil(race, 0);
 		String[] banners = (String[]) Handset.get(race, "bannerTexts");
 		assertEquals("GAME OVER", banners[(Integer) Handset.get(race, "bannerAction")]);
 		Handset.waitFor("the result screen", () -> Handset.screen() == Handset.SUBMIT);

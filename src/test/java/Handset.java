@@ -143,8 +143,10 @@ public class Handset
 
 	public static void press(int key) throws Exception
 	{
-		display().keyPressed(key);
-		display().keyReleased(key);
+		// One display for both: a key that ends the MIDlet leaves the next one none
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		display.keyReleased(key);
 		Thread.sleep(30);
 	}
 

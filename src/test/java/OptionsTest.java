@@ -25,23 +25,13 @@ public class OptionsTest
 		Handset.printed();
 		Handset.choose(0);
 		final RaceCanvas race = Handset.race();
-		final Driver driver = new Driver(race);
-		Handset.waitFor("a crash", () -> {
-			driver.reckless();
-			return race.trailingCars == 2;
-		});
-		driver.let();
+		Driver.crashUntil(race, 2);
 		String printed = Handset.printed();
 		assertFalse(printed, printed.contains("Sound:") || printed.contains("vibra"));
 		Handset.press('*');
 		Handset.waitFor("the start lights beeping", () -> Handset.printed().contains("Sound:"));
 
-		Handset.waitFor("the race", () -> race.playerCar.getState() == CarController.STATE_RUNNING);
-		Handset.press(Handset.SOFT_LEFT);
-		Handset.press(Handset.DOWN);
-		Handset.press(Handset.DOWN);
-		Handset.press('5');
-		Handset.waitFor("the MIDlet to end", () -> !(Handset.midlet() instanceof SpeedsterN30));
+		Driver.exitGame(race);
 
 		Handset.restart();
 		assertArrayEquals(new byte[] {1, 0, 2}, Handset.game().settings);

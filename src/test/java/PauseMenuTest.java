@@ -34,19 +34,11 @@ public class PauseMenuTest
 		Handset.press('5');
 		Handset.waitFor("the race going on", () -> race.playerCar.getDistance() > distance);
 
-		Handset.press(Handset.SOFT_RIGHT);
-		Handset.press(Handset.DOWN);
-		Handset.press('5');
-		Handset.waitFor("the result screen", () -> Handset.screen() == Handset.SUBMIT);
+		Driver.endGame(race);
 
 		Handset.press(Handset.SOFT_RIGHT);
 		Handset.waitFor("the main menu", () -> Handset.screen() == Handset.MAIN);
-		startRace();
-		Handset.press(Handset.SOFT_LEFT);
-		Handset.press(Handset.DOWN);
-		Handset.press(Handset.DOWN);
-		Handset.press('5');
-		Handset.waitFor("the MIDlet to end", () -> !(Handset.midlet() instanceof SpeedsterN30));
+		Driver.exitGame(startRace());
 		assertFalse(Handset.current() instanceof RaceCanvas);
 	}
 }

@@ -12,11 +12,7 @@ public class RaceTest
 		Handset.choose(0);
 		final RaceCanvas race = Handset.race();
 		final Driver driver = new Driver(race);
-		Handset.waitFor("a crash", () -> {
-			driver.reckless();
-			return race.playerCar.getState() == CarController.STATE_CRASHED;
-		});
-		Handset.waitFor("a car lost", () -> race.trailingCars == 2);
+		Driver.crashUntil(race, 2);
 		assertEquals(0, Handset.game().getTrackCount());
 		Handset.waitFor("the finish", () -> {
 			driver.careful();

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -141,13 +142,24 @@ public class Handset
 		return (RaceCanvas) current();
 	}
 
+	/** Presses the key and returns once the game has handled it, or the MIDlet it was pressed on has ended. */
 	public static void press(int key) throws Exception
+	{
+		final MIDlet pressedOn = midlet();
+		final AtomicBoolean handled = new AtomicBoolean();
+		// MicroEmulator hands keys and serial calls to the MIDlet on one event thread, in turn
+		send(key).getDisplay().callSerially(() -> handled.set(true));
+		waitFor("key " + key + " handled", () -> handled.get() || midlet() != pressedOn);
+	}
+
+	/** Presses the key and returns at once: for a key whose handling shows a message while it runs. */
+	public static DisplayAccess send(int key)
 	{
 		// One display for both: a key that ends the MIDlet leaves the next one none
 		DisplayAccess display = display();
 		display.keyPressed(key);
 		display.keyReleased(key);
-		Thread.sleep(30);
+		return display;
 	}
 
 	public static void down(int key)
@@ -173,7 +185,12 @@ public class Handset
 				if (taps >= 0)
 				{
 					if (k + '2' == lastKey)
-						Thread.sleep(1200);
+						waitFor("the letter taken", () -> {
+							// The game moves the cursor on to an empty place once the key rests
+							Object screen = current();
+							byte[] buffer = (byte[]) get(screen, (Boolean) get(screen, "editingUser") ? "nameBuffer" : "passwordBuffer");
+							return buffer[(Integer) get(screen, "cursorPos")] == 0;
+						});
 					for (int t = 0; t <= taps; t++)
 						press(k + '2');
 					lastKey = k + '2';

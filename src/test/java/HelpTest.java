@@ -10,8 +10,7 @@ public class HelpTest
 	{
 		Handset.start();
 		Handset.choose(5);
-		Handset.waitFor("the help", () -> Handset.screen() == Handset.HELP);
-		assertTrue(Handset.shown().startsWith("MENU\n"));
+		Handset.waitFor("the help", () -> Handset.screen() == Handset.HELP && Handset.shown().startsWith("MENU\n"));
 		Handset.press(Handset.DOWN);
 		assertTrue(Handset.shown().startsWith("RACE\n"));
 		Handset.press('5');

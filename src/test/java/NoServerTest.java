@@ -13,7 +13,7 @@ public class NoServerTest
 		}
 		Handset.start();
 		Handset.choose(3);
-		Handset.press('5');
+		Handset.send('5');
 		Handset.waitFor("the error", () -> "Connection Error".equals(Handset.message()));
 		Handset.waitFor("the high scores", () -> Handset.screen() == Handset.SCORES);
 
@@ -24,7 +24,7 @@ public class NoServerTest
 		Handset.type("CAT");
 		Handset.press(Handset.DOWN);
 		Handset.type("DOG");
-		Handset.press(Handset.SOFT_LEFT);
+		Handset.send(Handset.SOFT_LEFT);
 		Handset.waitFor("the error", () -> "Connection Error".equals(Handset.message()));
 		Handset.waitFor("the result screen", () -> Handset.screen() == Handset.SUBMIT);
 	}

@@ -19,8 +19,7 @@ public class OptionsTest
 		Handset.press('5');
 		assertTrue(Handset.shown().contains("German"));
 		Handset.press(Handset.SOFT_RIGHT);
-		Handset.waitFor("the main menu", () -> Handset.screen() == Handset.MAIN);
-		assertTrue(Handset.shown().contains("Optionen\n"));
+		Handset.waitFor("the main menu", () -> Handset.screen() == Handset.MAIN && Handset.shown().contains("Optionen\n"));
 
 		Handset.printed();
 		Handset.choose(0);
@@ -37,12 +36,10 @@ public class OptionsTest
 		assertArrayEquals(new byte[] {1, 0, 2}, Handset.game().settings);
 		assertTrue(Handset.shown().contains("Optionen\n"));
 		Handset.choose(5);
-		Handset.waitFor("the help", () -> Handset.screen() == Handset.HELP);
-		assertTrue(Handset.shown().startsWith("MEN\u00dc\n"));
+		Handset.waitFor("the help", () -> Handset.screen() == Handset.HELP && Handset.shown().startsWith("MEN\u00dc\n"));
 		Handset.press(Handset.SOFT_RIGHT);
 		Handset.waitFor("the main menu", () -> Handset.screen() == Handset.MAIN);
 		Handset.choose(6);
-		Handset.waitFor("About", () -> Handset.screen() == Handset.ABOUT);
-		assertTrue(Handset.shown().startsWith("Herausgegeben von\n"));
+		Handset.waitFor("About", () -> Handset.screen() == Handset.ABOUT && Handset.shown().startsWith("Herausgegeben von\n"));
 	}
 }

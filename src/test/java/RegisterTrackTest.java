@@ -19,7 +19,7 @@ public class RegisterTrackTest
 		Handset.type("AMY");
 		Handset.press(Handset.DOWN);
 		Handset.type("PW");
-		Handset.press(Handset.SOFT_LEFT);
+		Handset.send(Handset.SOFT_LEFT);
 		Handset.waitFor("the message", () -> "Track Succesfully / Registered".equals(Handset.message()));
 		Handset.waitFor("the levels", () -> Handset.screen() == Handset.LEVELS);
 		String track = Handset.text(Handset.game().loadTrack(0));

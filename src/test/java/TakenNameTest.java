@@ -10,7 +10,7 @@ public class TakenNameTest
 		Handset.start();
 		Handset.choose(2);
 		Handset.type("ZED");
-		Handset.press(Handset.SOFT_LEFT);
+		Handset.send(Handset.SOFT_LEFT);
 		Handset.waitFor("the message", () -> "Try to use / other user name".equals(Handset.message()));
 		Handset.waitFor("the name screen", () -> Handset.screen() == Handset.REGISTER);
 	}

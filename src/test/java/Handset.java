@@ -93,6 +93,10 @@ public class Handset
 	/** Starts the MIDlet again on the same phone, its record stores kept. */
 	public static void restart() throws Exception
 	{
+		// The game's exit clears its instance as its last step, after the MIDlet has ended: not the new one's
+		final Field last = SpeedsterN30.class.getDeclaredField("instance");
+		last.setAccessible(true);
+		waitFor("the exit to end", () -> last.get(null) == null);
 		Field instance = Common.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, org.microemu.MIDletAccess.class);

@@ -176,6 +176,8 @@ public class CarController
 	{
 		if (paused)
 			return;
+		if (ghost)
+			return;
 		state = STATE_SPIN;
 		timer = CarController.RECOVER_TIME;
 		// A spin also pushes the car 5 units forward.

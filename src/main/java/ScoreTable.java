@@ -182,7 +182,7 @@ public class ScoreTable
 				// Write Name and Score
 				byteStream = new ByteArrayOutputStream();
 				dataStream = new DataOutputStream(byteStream);
-				dataStream.write(names[aLoop].getBytes());
+				dataStream.write(names[aLoop].getBytes(),0,NAME_LENGTH);
 				dataStream.writeInt(scores[aLoop]);
 				bytes = byteStream.toByteArray();
 				if (createStore)
@@ -200,7 +200,7 @@ public class ScoreTable
 			}
 			byteStream = new ByteArrayOutputStream();
 			dataStream = new DataOutputStream(byteStream);
-			dataStream.write(defaultName.getBytes());
+			dataStream.write(defaultName.getBytes(),0,NAME_LENGTH);
 			dataStream.writeInt(lastScore);
 			bytes = byteStream.toByteArray();
 			if (createStore)
@@ -219,8 +219,15 @@ public class ScoreTable
 		}
 		catch (Exception ex)
 		{
-			// Save failures are only logged, and the in-memory table stays as it is.
+			// Save failures are logged and close the store; the in-memory table stays as it is.
 			System.out.println("Saving Error");
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch (Exception ex2)
+			{
+			}
 		}
 	}
 

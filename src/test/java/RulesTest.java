@@ -80,6 +80,11 @@ public class RulesTest
 		road.rivalCar.setState(CarController.STATE_RUNNING);
 		road.rivalCar.crash();
 		assertEquals(CarController.STATE_RUNNING, road.rivalCar.getState());
+		// Nor does the ghost spin: its spin would use up one of the player's cars
+		road.levelMap[5][CarSprite.LANE_CENTER] = 43;
+		set(road.rivalCar, "distance", 100);
+		road.rivalCar.update();
+		assertEquals(CarController.STATE_RUNNING, road.rivalCar.getState());
 		road.startRecordedRun(0, new int[2][0]);
 		road.playerCar.setState(CarController.STATE_RUNNING);
 		road.playerCar.crash();
@@ -124,5 +129,10 @@ public class RulesTest
 		ScoreTable reloaded = new ScoreTable("rules", 3);
 		assertEquals("DI", reloaded.getName(2));
 		assertEquals(40, reloaded.getScore(2));
+		// A name from the server may be longer than the eight letters kept
+		table.insert("ALEXANDRA", 60);
+		reloaded = new ScoreTable("rules", 3);
+		assertEquals("ALEXANDR", reloaded.getName(0));
+		assertEquals(60, reloaded.getScore(0));
 	}
 }

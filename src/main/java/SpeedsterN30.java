@@ -374,6 +374,7 @@ class SpeedsterN30
 							throw new Exception();
 						}
 					} catch (final Exception e) {
+						pos = helpLines[i].indexOf('\\', pos + 1);
 					}
 				}
 			}
@@ -426,7 +427,7 @@ class SpeedsterN30
 					++counter;
 				} catch (final Exception e) {
 					serverEntries = null;
-					return;
+					break;
 				}
 			}
 			this.returnFromMessage();
@@ -479,7 +480,7 @@ class SpeedsterN30
 				} else if (currentScreen == SCREEN_ACCOUNT) {
 					selection = selection < accountItems.length - 1 ? selection + 1 : accountItems.length - 1;
 				} else if (currentScreen == SCREEN_HELP) {
-					selection = selection < helpLineCount / 7 - 1 ? selection + 1 : helpLineCount / 7 - 1;
+					selection = selection < (helpLineCount - 1) / 7 ? selection + 1 : (helpLineCount - 1) / 7;
 				}
 				this.repaint();
 			}
@@ -533,7 +534,7 @@ class SpeedsterN30
 					this.showMessage(midlet.localize(LocalizedStrings.LOADING), SCREEN_SCORES, 500);
 					this.fetchScores();
 				} else if (currentScreen == SCREEN_HELP) {
-					selection = selection < helpLineCount / 7 - 1 ? selection + 1 : helpLineCount / 7 - 1;
+					selection = selection < (helpLineCount - 1) / 7 ? selection + 1 : (helpLineCount - 1) / 7;
 
 					this.repaint();
 					this.serviceRepaints();
@@ -1243,6 +1244,7 @@ class SpeedsterN30
 			}
 			dout.close();
 			out.close();
+			recordStore.closeRecordStore();
 		} catch (final Exception e) {
 		}
 	}
@@ -1564,9 +1566,15 @@ class SpeedsterN30
 			connection = (HttpConnection) Connector.open(param);
 			in = connection.openInputStream();
 		} catch (final IOException e) {
+			try {
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (final Exception ex) {
+			}
 			return 1;
 		}
-		final byte[] data = new byte[1000];
+		final ByteArrayOutputStream data = new ByteArrayOutputStream();
 		int offset = 0;
 		if (in != null) {
 			try {
@@ -1574,7 +1582,8 @@ class SpeedsterN30
 
 				ind = in.read();
 				while (ind != -1) {
-					data[offset++] = (byte) ind;
+					data.write(ind);
+					++offset;
 					ind = in.read();
 				}
 			} catch (final IOException e) {
@@ -1593,7 +1602,7 @@ class SpeedsterN30
 		if (offset == 0) {
 			resultCode = 1;
 		} else {
-			serverResponse = new String(data, 0, offset);
+			serverResponse = new String(data.toByteArray(), 0, offset);
 		}
 		in = null;
 		connection = null;

@@ -1575,7 +1575,6 @@ class SpeedsterN30
 			return 1;
 		}
 		final ByteArrayOutputStream data = new ByteArrayOutputStream();
-		int offset = 0;
 		if (in != null) {
 			try {
 				int ind;
@@ -1583,7 +1582,6 @@ class SpeedsterN30
 				ind = in.read();
 				while (ind != -1) {
 					data.write(ind);
-					++offset;
 					ind = in.read();
 				}
 			} catch (final IOException e) {
@@ -1599,10 +1597,10 @@ class SpeedsterN30
 			}
 		} catch (final Exception e) {
 		}
-		if (offset == 0) {
+		if (data.size() == 0) {
 			resultCode = 1;
 		} else {
-			serverResponse = new String(data.toByteArray(), 0, offset);
+			serverResponse = new String(data.toByteArray());
 		}
 		in = null;
 		connection = null;

@@ -10,12 +10,13 @@ public class WebRaceTest
 	{
 		SpeedsterServer server = Handset.serve();
 		// Another player's level 1: faster from frame 5 on, then 199 more inputs, over 1000 bytes in all
-		StringBuffer frames = new StringBuffer("2_200_"), codes = new StringBuffer("1_");
-		for (int i = 1; i <= 200; i++)
-			frames.append(5 * i).append('_');
-		for (int i = 1; i < 200; i++)
-			codes.append("3_");
-		String track = frames.toString() + codes;
+		int[][] inputs = new int[2][200];
+		for (int i = 0; i < 200; i++)
+		{
+			inputs[0][i] = 5 * (i + 1);
+			inputs[1][i] = i == 0 ? 1 : 3;
+		}
+		String track = Handset.text(inputs);
 		for (int chunk = 0; chunk * 100 < track.length(); chunk++)
 			Handset.ask(server, "action=3&username=ZED&password=X&level=1&numtrack=" + (chunk + 1) + "&track="
 					+ track.substring(chunk * 100, Math.min(track.length(), chunk * 100 + 100)) + "&type=2");

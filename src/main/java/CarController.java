@@ -15,18 +15,15 @@ public class CarController
 	public static final int STATE_FINISHED = 6;
 	private int state;
 	
-	/**
-	 * Used as the top gear.
-	 */
-	public static final int MAX_SKID = 4;
+	public static final int MAX_GEAR = 4;
 	private int gear;		// Velocity
 	public static final int LEFT = 0;
 	public static final int STRAIGHT = 1;
 	public static final int RIGHT = 2;
-	private int steerInput;
+	private int throttle;
 
-	public static final int NEUTRAL = MAX_SKID - 1;
-	private int steerTimer;
+	public static final int NEUTRAL = MAX_GEAR - 1;
+	private int gearTimer;
 	public static final int STEER_NONE = 0;
 	public static final int STEER_LEFT = 1;
 	public static final int STEER_RIGHT = 2;
@@ -41,17 +38,17 @@ public class CarController
 	 * Indexed by (RECOVER_TIME-timer)/4 and clamped. E.g. timer 55 gives 0, 35 gives index 5 (2),
 	 * and 15 or less gives the last entry (4).
 	 */
-	public static final int[] SPEED_TABLE =
+	public static final int[] CRASH_FRAMES =
 	{
 			0,	1,	2,	3,	4, 2, 3, 4, 2, 3,  4
 	}; // max 10
 	private int timer;
 
 	public static final int SKID_TIME = 30;
-	private int countdown;
+	private int skidCountdown;
 
 	public static final int BOOST_TIME = 30;
-	private int wobbleCountdown;
+	private int boostCountdown;
 	
 	private boolean paused;
 
@@ -76,8 +73,8 @@ public class CarController
 		lateralPos = 0;
 		wobble = 0;
 		gear = 0;
-		steerInput = 0;
-		steerTimer = 0;
+		throttle = 0;
+		gearTimer = 0;
 		steerDirection = 0;
 		// A ghost neither starts a run nor records input.
 		if (!ghost)
@@ -93,14 +90,14 @@ public class CarController
 	public void setState(int newState)
 		{ state = newState; }
 
-	public void setSteerInput(int newInput)
+	public void setThrottle(int newInput)
 	{
 		if (state == STATE_RUNNING)
 		{
-			steerInput = newInput;
+			throttle = newInput;
 			// Preset to 3 so the first gear change lands on the next update; after that, one
 			// change every 4 updates.
-			steerTimer = 3;
+			gearTimer = 3;
 			if (!ghost)
 				game.recordInput(newInput);
 		}
@@ -133,12 +130,12 @@ public class CarController
 			return RIGHT;
 		return STRAIGHT;
 	}
-	public int getRoadSpeed()
+	public int getCrashFrame()
 	{
 		int index = (RECOVER_TIME-timer)/4;
-		if (index >= CarController.SPEED_TABLE.length)
-			index = CarController.SPEED_TABLE.length-1;
-		return SPEED_TABLE[index];
+		if (index >= CRASH_FRAMES.length)
+			index = CRASH_FRAMES.length-1;
+		return CRASH_FRAMES[index];
 	}
 	public int getOppositeSteer()
 	{
@@ -151,7 +148,7 @@ public class CarController
 	public int getScore()
 	{
 		// 5 points per 21-unit cell, e.g. distance 105 gives 25.
-		return (distance/21)*5;
+		return (distance/RaceCanvas.TILE_SIZE)*5;
 	}
 	public int getGear()
 	{
@@ -164,10 +161,10 @@ public class CarController
 			return;
 		if (ghost)
 			return;
-		if (game.getState() == 1)
+		if (game.getState() == RaceCanvas.MODE_REPLAY)
 			return;
 		state = STATE_CRASHED;
-		timer = CarController.RECOVER_TIME;
+		timer = RECOVER_TIME;
 		game.midlet.vibrate();
 		game.midlet.playSound(2);
 	}
@@ -179,7 +176,7 @@ public class CarController
 		if (ghost)
 			return;
 		state = STATE_SPIN;
-		timer = CarController.RECOVER_TIME;
+		timer = RECOVER_TIME;
 		// A spin also pushes the car 5 units forward.
 		distance += 5;
 	}
@@ -188,13 +185,13 @@ public class CarController
 	{
 		targetLateral = lateralPos;
 		state = STATE_RECOVER;
-		countdown = SKID_TIME;
+		skidCountdown = SKID_TIME;
 	}
 
-	public void startWobble()
+	public void startBoost()
 	{
 		state = STATE_BOOST;
-		wobbleCountdown = BOOST_TIME;
+		boostCountdown = BOOST_TIME;
 		wobble = 0;
 	}
 
@@ -223,8 +220,8 @@ public class CarController
 		
 		if (state == STATE_RECOVER)
 		{
-			countdown--;
-			if (countdown <= 0)
+			skidCountdown--;
+			if (skidCountdown <= 0)
 			{
 				state = STATE_RUNNING;
 				lateralPos = targetLateral;
@@ -247,8 +244,8 @@ public class CarController
 
 		if (state == STATE_BOOST)
 		{
-			wobbleCountdown--;
-			if (wobbleCountdown <= 0)
+			boostCountdown--;
+			if (boostCountdown <= 0)
 			{
 				state = STATE_RUNNING;
 			}
@@ -257,35 +254,35 @@ public class CarController
 				distance += gear*2;
 				// Rises for the first 5 updates and falls for the last 5, so wobble ends back at
 				// 0.
-				if (BOOST_TIME-wobbleCountdown < BOOST_TIME/5)
+				if (BOOST_TIME-boostCountdown < BOOST_TIME/5)
 					wobble++;
-				if (wobbleCountdown < BOOST_TIME/5)
+				if (boostCountdown < BOOST_TIME/5)
 					wobble--;
 			}
 		}
 		
 		if (state == STATE_RUNNING)
 		{
-			if (steerInput == 1)		// Speed up
+			if (throttle == 1)		// Speed up
 			{
-				if (gear < MAX_SKID)
+				if (gear < MAX_GEAR)
 				{
-					steerTimer++;
-					if (steerTimer > 3)
+					gearTimer++;
+					if (gearTimer > 3)
 					{
-						steerTimer = 0;
+						gearTimer = 0;
 						gear++;
 					}
 				}
 			}
-			if (steerInput == 2)		// Slow down
+			if (throttle == 2)		// Slow down
 			{
 				if (gear > 0)
 				{
-					steerTimer++;
-					if (steerTimer > 3)
+					gearTimer++;
+					if (gearTimer > 3)
 					{
-						steerTimer = 0;
+						gearTimer = 0;
 						gear--;
 					}
 				}
@@ -317,7 +314,7 @@ public class CarController
 		if (state == STATE_RUNNING || state == STATE_RECOVER)
 		{
 			byte symbol;
-			int x = distance/21+1;
+			int x = distance/RaceCanvas.TILE_SIZE+1;
 			int y = CarSprite.LANE_CENTER;
 			if (lateralPos > 10)
 				y = CarSprite.LANE_LEFT;
@@ -328,7 +325,7 @@ public class CarController
 			byte symbolLeft;
 			byte symbolRight;
 			// Side probes sit 10 units behind the car, at lateralPos+8 and lateralPos-8.
-			int xA = (distance-10)/21+1;
+			int xA = (distance-10)/RaceCanvas.TILE_SIZE+1;
 
 			int yRight = CarSprite.LANE_CENTER;
 			if (lateralPos+8 > 10)
@@ -419,7 +416,7 @@ public class CarController
 			}
 			if (symbolRight == 44 && symbolLeft == 44)
 			{
-				startWobble();
+				startBoost();
 				return;
 			}
 		}
@@ -430,8 +427,6 @@ public class CarController
 			state = STATE_FINISHED;
 			game.prepareBanner();
 		}
-		
-		return;
 	}
 
 }

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * One obstacle car. State 0 waits off screen, 1 is active and 2 is out of play. Types 0 to 3 drive
  * along the track (posX), while types 4 and 5 cross it sideways (posY).
@@ -12,7 +10,7 @@ public class CarSprite
 	public static final int LANE_CENTER = 1;
 	public static final int LANE_RIGHT = 2;
 	
-	public static final int SEGMENT_COUNT = 6;				// How many Car Variants 
+	public static final int TYPE_COUNT = 6;				// How many Car Variants 
 	
 	/**
 	 * Indexed by type. Types 0 to 3 add twice their step to posX on each update; types 4 and 5 add
@@ -28,33 +26,33 @@ public class CarSprite
 	/**
 	 * Index 1 is the thrown box of a type 3 car. Only index 1 can ever be triggered.
 	 */
-	public int[] laneX = new int[2];						// Box Position
-	public int[] laneY = new int[2];						// Box Position
-	public int[] laneTriggered = new int[2];				// Box Flag
+	public int[] boxX = new int[2];						// Box Position
+	public int[] boxY = new int[2];						// Box Position
+	public int[] boxThrown = new int[2];				// Box Flag
 
 	private int state;										// Car State
 	private int type;										// Car Type, eg. Static or Moving Car
 	
-	public CarSprite(RaceCanvas trackCanvas, int shape, int aX, int trappedLane)	// Create Actual Car
+	public CarSprite(RaceCanvas canvas, int aType, int aX, int aLane)	// Create Actual Car
 	{
-		this.canvas = trackCanvas;
-		type = shape;
+		this.canvas = canvas;
+		type = aType;
 		// Places the car in the middle of its 21-unit cell, e.g. aX 3 gives 73.
-		startX = aX * 21 + 10;								// Track cells are 21 units long
+		startX = aX * RaceCanvas.TILE_SIZE + 10;								// Track cells are 21 units long
 		startY = 0;
 		// Positive posY is the left lane and negative is the right, which matches the ±10 lane
 		// split used in update.
-		if (trappedLane == LANE_LEFT)
+		if (aLane == LANE_LEFT)
 			startY = 21;
-		if (trappedLane == LANE_RIGHT)
+		if (aLane == LANE_RIGHT)
 			startY = -21;
 
-		if (shape == 4)
+		if (aType == 4)
 		{
 			startX -= 4;
 			startY -= 12;
 		}
-		if (shape == 5)
+		if (aType == 5)
 		{
 			startX -= 9;
 			startY += 12;
@@ -70,13 +68,13 @@ public class CarSprite
 		posX = startX;
 		posY = startY;
 		state = 0;
-		laneX[0] = posX;
+		boxX[0] = posX;
 		// The box starts 13 units behind the car and one unit below its posY.
-		laneX[1] = posX - 13;
-		laneY[0] = posY-1;
-		laneY[1] = posY-1;
-		laneTriggered[0] = 0;
-		laneTriggered[1] = 0;
+		boxX[1] = posX - 13;
+		boxY[0] = posY-1;
+		boxY[1] = posY-1;
+		boxThrown[0] = 0;
+		boxThrown[1] = 0;
 	}											// Reset Car
 
 	public int getPosX()
@@ -95,7 +93,7 @@ public class CarSprite
 		{
 			// Activates once the car is within one screen width of the player's distance, on
 			// either side.
-			if (Math.abs(getPosX()-canvas.playerCar.getDistance()) < ((Canvas)canvas).getWidth())
+			if (Math.abs(getPosX()-canvas.playerCar.getDistance()) < canvas.getWidth())
 			{
 				state = 1;
 			}
@@ -104,7 +102,7 @@ public class CarSprite
 		{
 			posX += SPEED_STEPS[type]*2;													// Move Car
 			// Same cell mapping as the player car, e.g. posX 73 gives row 4.
-			int row = 1+posX/21;										// Calculate Table Position
+			int row = 1+posX/RaceCanvas.TILE_SIZE;										// Calculate Table Position
 			int lane = LANE_CENTER;
 			if (posY > 10)
 				lane = LANE_LEFT;
@@ -133,11 +131,11 @@ public class CarSprite
 				else
 				{
 					// Check Thrown box
-					if (type == 3 && laneTriggered[1] == 1)
+					if (type == 3 && boxThrown[1] == 1)
 					{
 						carWidth = (canvas.carImage.getWidth() + canvas.boxImage.getWidth())/2;	// Collision Detection on the box
 						carHeight = (canvas.carImage.getHeight()/5 + canvas.boxImage.getHeight())/2;
-						if (Math.abs(laneX[1] - canvas.playerCar.getDistance()) < carWidth && Math.abs(laneY[1] - canvas.playerCar.getLateralPos()) < carHeight)
+						if (Math.abs(boxX[1] - canvas.playerCar.getDistance()) < carWidth && Math.abs(boxY[1] - canvas.playerCar.getLateralPos()) < carHeight)
 						{
 							// Crashed
 							canvas.playerCar.crash();
@@ -151,16 +149,16 @@ public class CarSprite
 			{
 				// An untriggered box rides along with the car. Once triggered, its position
 				// freezes and the car drives on without it.
-				for (int aLane = 0; aLane < laneTriggered.length; aLane++)
-				if (laneTriggered[aLane] == 0)
+				for (int aBox = 0; aBox < boxThrown.length; aBox++)
+				if (boxThrown[aBox] == 0)
 				{
-					laneX[aLane] += SPEED_STEPS[type]*2;
-					laneY[aLane] = posY-1;
+					boxX[aBox] += SPEED_STEPS[type]*2;
+					boxY[aBox] = posY-1;
 					// Only box 1 can drop, within half a screen of the player, with about a 1 in 5
 					// chance per update. nextInt()%5 may be negative, but only 0 counts.
-					if (aLane == 1 && Math.abs(getPosX()-canvas.playerCar.getDistance()) < ((Canvas)canvas).getWidth()/2)
+					if (aBox == 1 && Math.abs(getPosX()-canvas.playerCar.getDistance()) < canvas.getWidth()/2)
 					if (canvas.random.nextInt()%5 == 0)
-						laneTriggered[aLane] = 1;
+						boxThrown[aBox] = 1;
 				}
 			}
 		}

@@ -38,7 +38,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     private Image[] blockImages = new Image[5];
     public CarController playerCar;
     public CarController rivalCar;
-    public Image[] enemyImages = new Image[6];
+    public Image[] enemyImages = new Image[CarSprite.TYPE_COUNT];
     public Image boxImage;
     public Image ghostImage;
     public CarSprite[] obstacles;
@@ -291,13 +291,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     1 | 2
                 );
                 if (obstacles[i].getType() == 3) {
-                    for (int j = 0; j < obstacles[i].laneX.length; j++) {
+                    for (int j = 0; j < obstacles[i].boxX.length; j++) {
                         int os_x2 =
-                            obstacles[i].laneX[j] -
+                            obstacles[i].boxX[j] -
                                 (playerCar.getDistance() -
                                     20);
                         int os_y2 =
-                            32 + obstacles[i].laneY[j];
+                            32 + obstacles[i].boxY[j];
                         g.drawImage(
                             boxImage,
                             os_x2,
@@ -434,7 +434,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     explodeImage.getHeight() / 10 +
                     playerCar.getLateralPos() -
                     (explodeImage.getHeight() / 5) *
-                        playerCar.getRoadSpeed(),
+                        playerCar.getCrashFrame(),
                 16 | 4
             );
         } else if (playerCar.getState() == 3) {
@@ -453,7 +453,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     waterImage.getHeight() / 10 +
                     playerCar.getLateralPos() -
                     (waterImage.getHeight() / 5) *
-                        playerCar.getRoadSpeed(),
+                        playerCar.getCrashFrame(),
                 16 | 4
             );
         } else if (playerCar.getState() == 5) {
@@ -828,11 +828,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
             // Keypad 4, 6, 2 and 8 act like left, right, up and down.
             if (keyCode == 52 || keyCode == -3) {
-                playerCar.setSteerInput(2);
+                playerCar.setThrottle(2);
             } else if (
                 keyCode == 54 || keyCode == -4
             ) {
-                playerCar.setSteerInput(1);
+                playerCar.setThrottle(1);
             } else if (keyCode == 50 || keyCode == -1) {
                 playerCar.setSteerDirection(1);
             } else if (
@@ -857,7 +857,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         // Releasing any key clears both steering inputs, except during a replay, where the
         // recording drives the car.
         if (gameState != 1) {
-            playerCar.setSteerInput(0);
+            playerCar.setThrottle(0);
             playerCar.setSteerDirection(0);
         }
     }
@@ -1232,7 +1232,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         ] <=
                             2
                     ) {
-                        playerCar.setSteerInput(
+                        playerCar.setThrottle(
                             replayData[1][
                                 replayIndex
                             ]
@@ -1270,7 +1270,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         ] <=
                             2
                     ) {
-                        rivalCar.setSteerInput(
+                        rivalCar.setThrottle(
                             replayData[1][
                                 replayIndex
                             ]

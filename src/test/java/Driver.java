@@ -86,7 +86,7 @@ public class Driver
 		}
 		int lane = careful ? chooseLane() : laneOf(car.getLateralPos());
 		int lateral = car.getLateralPos();
-		int gear = careful && crossingAhead() ? 1 : CarController.MAX_SKID;
+		int gear = careful && crossingAhead() ? 1 : CarController.MAX_GEAR;
 		// The side lanes reach to the edge of the road, where steering stops by itself
 		boolean inLane = lane == CarSprite.LANE_LEFT ? lateral >= 21 : lane == CarSprite.LANE_RIGHT ? lateral <= -21 : lateral == 0;
 		if (!inLane && car.getGear() > 0)
@@ -151,8 +151,8 @@ public class Driver
 			if (other.getState() == 1 && other.getType() < 4 && laneOf(other.getPosY()) == lane
 					&& other.getPosX() - distance > -30 && other.getPosX() - distance < LOOK_AHEAD)
 				return true;
-			if (other.getType() == 3 && other.laneTriggered[1] == 1 && laneOf(other.laneY[1]) == lane
-					&& other.laneX[1] - distance > -30 && other.laneX[1] - distance < LOOK_AHEAD)
+			if (other.getType() == 3 && other.boxThrown[1] == 1 && laneOf(other.boxY[1]) == lane
+					&& other.boxX[1] - distance > -30 && other.boxX[1] - distance < LOOK_AHEAD)
 				return true;
 		}
 		return false;

@@ -30,6 +30,6 @@ public class WebRaceTest
 		final RaceCanvas race = Handset.race();
 		assertEquals(RaceCanvas.MODE_GHOST, race.getState());
 		assertEquals(1000, ((int[][]) Handset.get(race, "replayData"))[0][199]);
-		Handset.waitFor("the ghost at top speed", () -> race.rivalCar.getGear() == CarController.MAX_SKID);
+		Handset.waitFor("the ghost at top speed", () -> race.rivalCar.getGear() == CarController.MAX_GEAR);
 	}
 }

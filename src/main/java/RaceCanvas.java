@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -67,10 +66,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public static final int ANCHOR_BOTTOM = 32;
     private int bannerOffset;
     private Image planeImage;
-    private int ACTION_MENU;
-    private int ACTION_NEXT;
-    private int ACTION_FINISH;
-    private int ACTION_RETRY;
+    // bannerAction indexes bannerTexts, so these four values must follow the order of
+    // loadMenuText: game over, level completed, you win, you lost.
+    private static final int ACTION_MENU = 0;
+    private static final int ACTION_NEXT = 1;
+    private static final int ACTION_FINISH = 2;
+    private static final int ACTION_RETRY = 3;
     private String[] bannerTexts;
     private int bannerAction;
     private int chunkSize;
@@ -81,12 +82,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         menuState = -1;
         menuIndex = 0;
         menuItems = new String[3];
-        // bannerAction indexes bannerTexts, so these four values must follow the order of
-        // loadMenuText: game over, level completed, you win, you lost.
-        ACTION_MENU = 0;
-        ACTION_NEXT = 1;
-        ACTION_FINISH = 2;
-        ACTION_RETRY = 3;
         bannerTexts = new String[4];
         chunkSize = 100;
         midlet = sp;
@@ -119,7 +114,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         random = new Random();
         playerCar = new CarController(this);
         rivalCar = new CarController(this, true);
-        gameState = 0;
+        gameState = MODE_RACE;
         menuState = -1;
         loadMenuText();
     }
@@ -153,35 +148,35 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         DirectUtils.getDirectGraphics(g);
         // The border scrolls with a 9-px period and the lane dashes with a 21-px period, both
         // derived from the player's distance.
-        int roadUiOffset = playerCar.getDistance() % 9;
+        int borderOffset = playerCar.getDistance() % 9;
         g.setClip(0, 0, getWidth(), 2);
-        g.drawImage(roadBorderImage, -roadUiOffset, 0, 16 | 4);
+        g.drawImage(roadBorderImage, -borderOffset, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 63, getWidth(), 2);
-        g.drawImage(roadBorderImage, -roadUiOffset, getHeight() - 1, 32 | 4);
+        g.drawImage(roadBorderImage, -borderOffset, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
         g.setClip(0, 2, getWidth(), 61);
-        g.setColor(12303359);
+        g.setColor(0xBBBBFF);
         g.fillRect(0, 2, getWidth(), 61);
-        g.setColor(16777215);
-        int numSection = playerCar.getDistance() % 21;
+        g.setColor(0xFFFFFF);
+        int tileOffset = playerCar.getDistance() % TILE_SIZE;
         final int SECTION_GAP = 21;
         final int SECTION_WIDTH = 8;
         for (int i = 0; i < 6; i++) {
-            g.drawLine(i * SECTION_GAP - numSection, 22, i * SECTION_GAP +
+            g.drawLine(i * SECTION_GAP - tileOffset, 22, i * SECTION_GAP +
                 SECTION_WIDTH -
-                numSection, 22);
+                tileOffset, 22);
             g.drawLine(i * SECTION_GAP +
                 16 -
-                numSection, 22, i * SECTION_GAP +
+                tileOffset, 22, i * SECTION_GAP +
                 24 -
-                numSection, 22);
-            g.drawLine(i * SECTION_GAP - numSection, 43, i * SECTION_GAP +
+                tileOffset, 22);
+            g.drawLine(i * SECTION_GAP - tileOffset, 43, i * SECTION_GAP +
                 SECTION_WIDTH -
-                numSection, 43);
+                tileOffset, 43);
             g.drawLine(i * SECTION_GAP +
                 16 -
-                numSection, 43, i * SECTION_GAP +
+                tileOffset, 43, i * SECTION_GAP +
                 24 -
-                numSection, 43);
+                tileOffset, 43);
         }
         // Tiles with value tens digit as block image and ones digit as frame; 70+ are obstacles
         for (int i = 0; i < 8; i++) {
@@ -193,52 +188,52 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     // them.
                     if (
                         levelMap
-                            [playerCar.getDistance() / 21 +
+                            [playerCar.getDistance() / TILE_SIZE +
                             i][j] %
                             10 ==
                             0 ||
                             levelMap
                                 [playerCar.getDistance() /
-                                21 +
+                                TILE_SIZE +
                                 i][j] >=
                                 70
                     ) {
                         continue;
                     }
-                    int adjRoadUiOffset =
-                        -numSection +
+                    int tileX =
+                        -tileOffset +
                             i *
-                                21;
+                                TILE_SIZE;
                     // Lanes 0, 1 and 2 land at y 44, 22 and 0, so lane 0 is the bottom lane.
-                    int adjRoadUiOffset2 =
+                    int tileY =
                         42 -
                             j *
-                                21 +
+                                TILE_SIZE +
                             (2 - j);
                     // Tiles in group 2 are first filled with the road colour, which covers the
                     // lane dashes drawn above.
                     if (
                         levelMap
                             [playerCar.getDistance() /
-                            21 +
+                            TILE_SIZE +
                             i][j] /
                             10 ==
                             2
                     ) {
                         g.setClip(0, 0, getWidth(), getHeight());
-                        g.setColor(12303359);
+                        g.setColor(0xBBBBFF);
                         g.fillRect(
-                            adjRoadUiOffset,
-                            adjRoadUiOffset2,
-                            21,
-                            21
+                            tileX,
+                            tileY,
+                            TILE_SIZE,
+                            TILE_SIZE
                         );
                     }
                     g.setClip(
-                        adjRoadUiOffset,
-                        adjRoadUiOffset2,
-                        21,
-                        21
+                        tileX,
+                        tileY,
+                        TILE_SIZE,
+                        TILE_SIZE
                     );
                     // The tens digit picks the block image, whose frames lie side by side.
                     // Shifting left by 21 × (ones digit − 1) exposes one frame inside the 21-px
@@ -247,69 +242,69 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         blockImages
                             [levelMap
                                 [playerCar.getDistance() /
-                                21 +
+                                TILE_SIZE +
                                 i][j] /
                                 10],
-                        adjRoadUiOffset -
-                            21 *
+                        tileX -
+                            TILE_SIZE *
                                 (levelMap
                                         [playerCar.getDistance() /
-                                        21 +
+                                        TILE_SIZE +
                                         i][j] %
                                     10 -
                                     1),
-                        adjRoadUiOffset2,
-                        16 | 4
+                        tileY,
+                        Graphics.TOP | Graphics.LEFT
                     );
                 } catch (Exception e) {
                 }
             }
         }
         g.setClip(0, 0, getWidth(), getHeight());
-        int rd_cs_num =
+        int markerX =
             10 -
                 (playerCar.getDistance() -
                     10);
         // The start bar sits at screen x 20 - distance and is drawn until it has scrolled fully
         // off the left edge.
-        int rd_cs_bar_y = 32 - barImage.getHeight() / 2;
-        if (rd_cs_num > -barImage.getWidth()) {
-            g.drawImage(barImage, rd_cs_num, rd_cs_bar_y, 16 | 4);
+        int markerY = 32 - barImage.getHeight() / 2;
+        if (markerX > -barImage.getWidth()) {
+            g.drawImage(barImage, markerX, markerY, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < obstacles.length; i++) {
             if (obstacles[i].getState() == 1) {
                 // World x becomes screen x by subtracting distance - 20.
-                int os_x =
+                int carX =
                     obstacles[i].getPosX() -
                         (playerCar.getDistance() -
                             20);
-                int os_y = 32 + obstacles[i].getPosY();
+                int carY = 32 + obstacles[i].getPosY();
                 g.drawImage(
                     enemyImages[obstacles[i].getType()],
-                    os_x,
-                    os_y,
-                    1 | 2
+                    carX,
+                    carY,
+                    Graphics.HCENTER | Graphics.VCENTER
                 );
                 if (obstacles[i].getType() == 3) {
                     for (int j = 0; j < obstacles[i].boxX.length; j++) {
-                        int os_x2 =
+                        int boxX =
                             obstacles[i].boxX[j] -
                                 (playerCar.getDistance() -
                                     20);
-                        int os_y2 =
+                        int boxY =
                             32 + obstacles[i].boxY[j];
                         g.drawImage(
                             boxImage,
-                            os_x2,
-                            os_y2,
-                            1 | 2
+                            boxX,
+                            boxY,
+                            Graphics.HCENTER | Graphics.VCENTER
                         );
                     }
                 }
             }
         }
         g.setClip(0, 0, getWidth(), getHeight());
-        if (this.gameState == 2) {
+        if (this.gameState == MODE_GHOST) {
             // ghostImage holds three frames stacked vertically. The clip shows one, cycled by
             // frameCount % 3, centred on road line 32 plus the rival's lateral offset.
             g.setClip(
@@ -332,19 +327,19 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     rivalCar.getLateralPos() -
                     (ghostImage.getHeight() / 3) *
                         (frameCount % 3),
-                16 | 4
+                Graphics.TOP | Graphics.LEFT
             );
         }
         g.setClip(0, 0, getWidth(), getHeight());
         if (
-            playerCar.getState() == 0 &&
+            playerCar.getState() == CarController.STATE_IDLE &&
                 introX < getWidth() + enemyCarImage.getWidth() + 35
         ) {
             g.drawImage(
                 enemyCarImage,
                 introX,
                 33,
-                2 | 8
+                Graphics.VCENTER | Graphics.RIGHT
             );
             // Two more copies of the lead car are drawn behind it, each clipped to 22 px and
             // spaced 17 px apart.
@@ -370,7 +365,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             i -
                         1,
                     33,
-                    2 | 4
+                    Graphics.VCENTER | Graphics.LEFT
                 );
             }
             if (
@@ -416,7 +411,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     3
                 );
             }
-        } else if (playerCar.getState() == 2) {
+        } else if (playerCar.getState() == CarController.STATE_CRASHED) {
             // The explosion and splash sheets also hold five stacked frames, and the road speed
             // picks the frame.
             g.setClip(
@@ -435,9 +430,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     playerCar.getLateralPos() -
                     (explodeImage.getHeight() / 5) *
                         playerCar.getCrashFrame(),
-                16 | 4
+                Graphics.TOP | Graphics.LEFT
             );
-        } else if (playerCar.getState() == 3) {
+        } else if (playerCar.getState() == CarController.STATE_SPIN) {
             g.setClip(
                 10,
                 32 -
@@ -454,9 +449,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     playerCar.getLateralPos() -
                     (waterImage.getHeight() / 5) *
                         playerCar.getCrashFrame(),
-                16 | 4
+                Graphics.TOP | Graphics.LEFT
             );
-        } else if (playerCar.getState() == 5) {
+        } else if (playerCar.getState() == CarController.STATE_BOOST) {
             drawCarSprite(
                 g,
                 10,
@@ -477,7 +472,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         } else if (
             !playerCar.isPaused() ||
                 frameCount % 2 == 1 ||
-                playerCar.getState() != 1
+                playerCar.getState() != CarController.STATE_RUNNING
         ) {
             // Drawing is skipped on even frames while the car is paused in state 1, so the car
             // blinks.
@@ -490,76 +485,76 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 playerCar.getSteerSignal()
             );
         }
-        rd_cs_num =
+        markerX =
             20 -
                 (playerCar.getDistance() - 20);
-        rd_cs_bar_y = 32 - lightImage.getHeight() / 2;
+        markerY = 32 - lightImage.getHeight() / 2;
         // The light image holds four frames side by side, chosen by timerStage. At the -1 set by
         // beginRun, the image sits one frame right of its clip, so nothing shows until the
         // countdown begins.
-        if (rd_cs_num > -lightImage.getWidth() / 4) {
+        if (markerX > -lightImage.getWidth() / 4) {
             g.setClip(
-                rd_cs_num,
-                rd_cs_bar_y,
+                markerX,
+                markerY,
                 lightImage.getWidth() / 4,
                 lightImage.getHeight()
             );
             g.drawImage(
                 lightImage,
-                rd_cs_num -
+                markerX -
                     (lightImage.getWidth() / 4) *
                         timerStage,
-                rd_cs_bar_y,
-                16 | 4
+                markerY,
+                Graphics.TOP | Graphics.LEFT
             );
         }
         if (
-            rd_cs_num >
+            markerX >
                 -(lightImage.getWidth() / 4 +
                     bannerImage.getWidth() / 2)
         ) {
-            rd_cs_num +=
+            markerX +=
                 lightImage.getWidth() / 4;
-            rd_cs_bar_y = 32 - bannerImage.getHeight() / 2;
+            markerY = 32 - bannerImage.getHeight() / 2;
             g.setClip(
-                rd_cs_num,
-                rd_cs_bar_y,
+                markerX,
+                markerY,
                 bannerImage.getWidth() / 2,
                 bannerImage.getHeight()
             );
             g.drawImage(
                 bannerImage,
-                rd_cs_num -
+                markerX -
                     (bannerImage.getWidth() / 2) *
                         1,
-                rd_cs_bar_y,
-                16 | 4
+                markerY,
+                Graphics.TOP | Graphics.LEFT
             );
         }
         // This reduces to track length minus distance, so the finish banner reaches the player's x
         // exactly at the finish. The finish banner uses the left half of bannerImage and the start
         // banner uses the right half.
-        rd_cs_num =
+        markerX =
             levelLengths[levelIndex] *
-                21 -
+                TILE_SIZE -
                 (playerCar.getDistance() -
                     20) -
                 20;
-        if (rd_cs_num < getWidth()) {
-            rd_cs_bar_y = 32 - bannerImage.getHeight() / 2;
+        if (markerX < getWidth()) {
+            markerY = 32 - bannerImage.getHeight() / 2;
             g.setClip(
-                rd_cs_num,
-                rd_cs_bar_y,
+                markerX,
+                markerY,
                 bannerImage.getWidth() / 2,
                 bannerImage.getHeight()
             );
             g.drawImage(
                 bannerImage,
-                rd_cs_num -
+                markerX -
                     (bannerImage.getWidth() / 2) *
                         0,
-                rd_cs_bar_y,
-                16 | 4
+                markerY,
+                Graphics.TOP | Graphics.LEFT
             );
         }
         g.setClip(0, 0, getWidth(), getHeight());
@@ -567,7 +562,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             menuBottomImage,
             0,
             getHeight(),
-            32 | 4
+            Graphics.BOTTOM | Graphics.LEFT
         );
         g.setClip(
             3,
@@ -581,22 +576,21 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             54 -
                 (speedImage.getHeight() / 5) *
                     playerCar.getGear(),
-            16 | 4
+            Graphics.TOP | Graphics.LEFT
         );
         g.setClip(0, 0, getWidth(), getHeight());
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         // The progress bar is at most 47 px wide. At distance 2100 on level 0 (track length 4200)
         // it is 23 px.
         g.fillRect(
             47,
             62,
             (47 * playerCar.getDistance()) /
-                (levelLengths[levelIndex] * 21),
+                (levelLengths[levelIndex] * TILE_SIZE),
             2
         );
-        // MIDP constants for a proportional, bold, medium font.
         g.setFont(
-            Font.getFont(64, 1, 0)
+            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM)
         );
         if (menuState >= 0) {
             fillColoredQuad(
@@ -613,23 +607,23 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         menuItems[i],
                         getWidth() / 2,
                         15 + i * 15,
-                        16 | 1
+                        Graphics.TOP | Graphics.HCENTER
                     );
                 } else {
-                    g.setColor(10027008);
+                    g.setColor(0x990000);
                     g.drawString(
                         menuItems[i],
                         getWidth() / 2,
                         15 + i * 15,
-                        16 | 1
+                        Graphics.TOP | Graphics.HCENTER
                     );
                 }
             }
         }
         // A blinking R marks a replay, shown 5 of every 10 frames.
-        if (gameState == 1 && frameCount % 10 < 5) {
-            g.setColor(10027008);
-            g.drawString("R", 5, 11, 16 | 4);
+        if (gameState == MODE_REPLAY && frameCount % 10 < 5) {
+            g.setColor(0x990000);
+            g.drawString("R", 5, 11, Graphics.TOP | Graphics.LEFT);
         }
         if (bannerOffset > -300) {
             // Even frames draw the whole plane 5 px left. Odd frames keep its first 5 columns in
@@ -645,7 +639,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     planeImage,
                     bannerOffset - 5,
                     32,
-                    2 | 4
+                    Graphics.VCENTER | Graphics.LEFT
                 );
             } else {
                 g.setClip(
@@ -658,7 +652,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     planeImage,
                     bannerOffset,
                     32,
-                    2 | 4
+                    Graphics.VCENTER | Graphics.LEFT
                 );
                 g.setClip(
                     bannerOffset + 5,
@@ -670,11 +664,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     planeImage,
                     bannerOffset - 5,
                     32,
-                    2 | 4
+                    Graphics.VCENTER | Graphics.LEFT
                 );
             }
             g.setClip(0, 0, getWidth(), getHeight());
-            g.setColor(136);
+            g.setColor(0x000088);
             // The text box is 20 px wider than the text, and the text is inset 10 px.
             g.fillRect(
                 bannerOffset +
@@ -690,12 +684,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     ) + 20,
                 18
             );
-            g.setColor(16776960);
+            g.setColor(0xFFFF00);
             g.setFont(
                 Font.getFont(
-                    64,
-                    1,
-                    0
+                    Font.FACE_PROPORTIONAL,
+                    Font.STYLE_BOLD,
+                    Font.SIZE_MEDIUM
                 )
             );
             g.drawString(
@@ -708,7 +702,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         .getFont()
                         .getHeight() /
                         2,
-                16 | 4
+                Graphics.TOP | Graphics.LEFT
             );
         }
     }
@@ -730,17 +724,17 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             y -
                 (carImage.getHeight() / 5) *
                     frame,
-            16 | 4
+            Graphics.TOP | Graphics.LEFT
         );
     }
 
     private void drawOutlinedText(Graphics g, String text, int x, int y, int anchor) {
-        g.setColor(16776960);
+        g.setColor(0xFFFF00);
         g.drawString(text, x - 1, y - 1, anchor);
         g.drawString(text, x + 1, y - 1, anchor);
         g.drawString(text, x - 1, y + 1, anchor);
         g.drawString(text, x + 1, y + 1, anchor);
-        g.setColor(10027008);
+        g.setColor(0x990000);
         g.drawString(text, x, y, anchor);
     }
 
@@ -768,12 +762,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             py,
             0,
             4,
-            -1426063361
+            0xAAFFFFFF
         );
     }
 
     protected void keyPressed(int keyCode) {
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             midlet.toggleSound();
         }
         if (menuState >= 0) {
@@ -781,9 +775,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             // ends and exits. Other menu states only move the cursor. The item order follows
             // loadMenuText.
             if (
-                keyCode == -6 ||
-                    keyCode == -7 ||
-                    keyCode == 53
+                keyCode == KEY_SOFTKEY1 ||
+                    keyCode == KEY_SOFTKEY2 ||
+                    keyCode == KEY_NUM5
             ) {
                 if (menuState == 0) {
                     menuState = -1;
@@ -799,13 +793,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         SpeedsterN30.exitApp();
                     }
                 }
-            } else if (keyCode == 50 || keyCode == -1) {
+            } else if (keyCode == KEY_NUM2 || keyCode == KEY_UP_ARROW) {
                 if (menuIndex > 0) {
                     menuIndex--;
                 }
             } else if (
-                keyCode == 56 ||
-                    keyCode == -2
+                keyCode == KEY_NUM8 ||
+                    keyCode == KEY_DOWN_ARROW
             ) {
                 if (menuIndex < menuItems.length - 1) {
                     menuIndex++;
@@ -815,37 +809,37 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
         // During a replay the steering keys are ignored. The soft keys open the pause menu only
         // after the car leaves state 0.
-        if (gameState != 1) {
+        if (gameState != MODE_REPLAY) {
             if (
-                keyCode == -6 ||
-                    keyCode == -7
+                keyCode == KEY_SOFTKEY1 ||
+                    keyCode == KEY_SOFTKEY2
             ) {
-                if (playerCar.getState() != 0) {
+                if (playerCar.getState() != CarController.STATE_IDLE) {
                     pauseGame();
                     menuState = 0;
                     menuIndex = 0;
                 }
             }
             // Keypad 4, 6, 2 and 8 act like left, right, up and down.
-            if (keyCode == 52 || keyCode == -3) {
+            if (keyCode == KEY_NUM4 || keyCode == KEY_LEFT_ARROW) {
                 playerCar.setThrottle(2);
             } else if (
-                keyCode == 54 || keyCode == -4
+                keyCode == KEY_NUM6 || keyCode == KEY_RIGHT_ARROW
             ) {
                 playerCar.setThrottle(1);
-            } else if (keyCode == 50 || keyCode == -1) {
-                playerCar.setSteerDirection(1);
+            } else if (keyCode == KEY_NUM2 || keyCode == KEY_UP_ARROW) {
+                playerCar.setSteerDirection(CarController.STEER_LEFT);
             } else if (
-                keyCode == 56 ||
-                    keyCode == -2
+                keyCode == KEY_NUM8 ||
+                    keyCode == KEY_DOWN_ARROW
             ) {
-                playerCar.setSteerDirection(2);
+                playerCar.setSteerDirection(CarController.STEER_RIGHT);
             }
         } else if (
-            keyCode == -6 ||
-                keyCode == -7
+            keyCode == KEY_SOFTKEY1 ||
+                keyCode == KEY_SOFTKEY2
         ) {
-            if (playerCar.getState() != 0) {
+            if (playerCar.getState() != CarController.STATE_IDLE) {
                 pauseGame();
                 menuState = 0;
                 menuIndex = 0;
@@ -856,9 +850,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     protected void keyReleased(int keyCode) {
         // Releasing any key clears both steering inputs, except during a replay, where the
         // recording drives the car.
-        if (gameState != 1) {
+        if (gameState != MODE_REPLAY) {
             playerCar.setThrottle(0);
-            playerCar.setSteerDirection(0);
+            playerCar.setSteerDirection(CarController.STEER_NONE);
         }
     }
 
@@ -876,16 +870,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         loadLevel(trackNumber);
         replayData = playerRun;
         playerCar.reset();
-        gameState = 1;
+        gameState = MODE_REPLAY;
         replayIndex = 0;
     }
 
     public void startRivalRun(int trackNumber, int[][] timetrial) {
         loadLevel(trackNumber);
         replayData = timetrial;
-        gameState = 2;
+        gameState = MODE_GHOST;
         rivalCar.reset();
-        gameState = 2;
         replayIndex = 0;
     }
 
@@ -894,11 +887,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      * the last level ends the run.
      */
     public void nextLevel() {
-        if (gameState != 0) {
+        if (gameState != MODE_RACE) {
             stopGame();
             return;
         }
-        if (getState() != 1) {
+        if (getState() != MODE_REPLAY) {
             saveRecording();
         }
         if (levelIndex < levelLengths.length - 1) {
@@ -917,7 +910,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
     public void loadLevel(int trackIndex) {
         levelIndex = trackIndex;
-        gameState = 0;
+        gameState = MODE_RACE;
         // The old map and obstacles are released before System.gc so they can be reclaimed before
         // the new level is allocated.
         levelMap = null;
@@ -1017,7 +1010,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         timerStage = -1;
         startTime = System.currentTimeMillis();
         frameCount = 0;
-        if (gameState == 2) {
+        if (gameState == MODE_GHOST) {
             rivalCar.reset();
         }
         replayIndex = 0;
@@ -1029,7 +1022,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
     public int getTrackLength() {
         // Track length in pixels: level 0 is 200 × 21 = 4200.
-        return levelLengths[levelIndex] * 21;
+        return levelLengths[levelIndex] * TILE_SIZE;
     }
 
     /**
@@ -1149,7 +1142,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     public void prepareBanner() {
-        if (gameState != 0) {
+        if (gameState != MODE_RACE) {
             // In replay and ghost runs the player wins by reaching at least the rival's distance,
             // so a tie counts as a finish.
             if (
@@ -1209,7 +1202,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         try {
             // Recorded values up to 2 are steering inputs, higher ones encode a direction
             if (
-                this.gameState == 1 &&
+                this.gameState == MODE_REPLAY &&
                     this.replayIndex <
                         replayData[0].length
             ) {
@@ -1250,7 +1243,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (
-                this.gameState == 2 &&
+                this.gameState == MODE_GHOST &&
                     this.replayIndex <
                         replayData[0].length
             ) {
@@ -1290,7 +1283,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         } catch (Exception ex) {
             System.out.println(ex);
         }
-        if (playerCar.getState() == 0) {
+        if (playerCar.getState() == CarController.STATE_IDLE) {
             if (
                 introX <
                     getWidth() +
@@ -1327,7 +1320,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 // play sound 0, and stage 3 plays sound 1 and starts the race. paint also uses it
                 // to pick the start light frame.
                 timerStage =
-                    dt / 1;
+                    dt;
                 if (
                     prevTimerStage !=
                         timerStage
@@ -1343,9 +1336,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (timerStage >= 3) {
-                    playerCar.setState(1);
-                    if (gameState == 2) {
-                        rivalCar.setState(1);
+                    playerCar.setState(CarController.STATE_RUNNING);
+                    if (gameState == MODE_GHOST) {
+                        rivalCar.setState(CarController.STATE_RUNNING);
                     }
                     elapsedSeconds = 0;
                     resumeTimer();
@@ -1357,7 +1350,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             frameCount++;
         }
         playerCar.update();
-        if (gameState == 2) {
+        if (gameState == MODE_GHOST) {
             rivalCar.update();
         }
         for (int i = 0; i < obstacles.length; i++) {
@@ -1448,9 +1441,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
             repaint();
             serviceRepaints();
-            Thread.currentThread().yield();
+            Thread.yield();
             try {
-                Thread.currentThread().sleep(
+                Thread.sleep(
                     FRAME_DELAY
                 );
             } catch (Exception ex) {
@@ -1470,7 +1463,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         System.gc();
         // A race (gameState 0) shows the accumulated score. Replay and ghost runs return to the
         // main menu.
-        if (gameState == 0) {
+        if (gameState == MODE_RACE) {
             midlet.showResult(score + carryOver);
         } else {
             midlet.showMainMenu();

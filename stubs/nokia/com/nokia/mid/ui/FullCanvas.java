@@ -10,6 +10,8 @@ public abstract class FullCanvas extends Canvas
 {
 	public static final int KEY_UP_ARROW = -1;
 	public static final int KEY_DOWN_ARROW = -2;
+	public static final int KEY_LEFT_ARROW = -3;
+	public static final int KEY_RIGHT_ARROW = -4;
 	public static final int KEY_SOFTKEY1 = -6;
 	public static final int KEY_SOFTKEY2 = -7;
 

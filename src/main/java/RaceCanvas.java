@@ -1400,10 +1400,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
         replayData = null;
         System.gc();
-        if (midlet.isLevelLocked(levelIndex, frameCount)) {
+        if (midlet.isNewBestTrack(levelIndex, frameCount)) {
             // Flattens the recordCount + 1 stored events into two rows, frame numbers then codes,
             // in stored order. If recordCount is still -1, both rows are empty. This only happens
-            // when midlet.isLevelLocked returns true for this level and frame count.
+            // when midlet.isNewBestTrack returns true for this level and frame count.
             replayData =
             new int[2][recordCount + 1];
             for (int i = 0; i < 

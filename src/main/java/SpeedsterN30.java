@@ -51,7 +51,7 @@ class SpeedsterN30
 	private int score;
 	private int languageIndex;
 	private static final String LANGUAGE_CODES = "en de fr es ";
-	private static final byte SETTINGS_VERSION = 2;
+	private static final byte REQUEST_TYPE = 2;
 
 	public static
 	class SplashCanvas
@@ -66,8 +66,8 @@ class SpeedsterN30
 		private Image image;
 
 		public
-		SplashCanvas(final SpeedsterN30 t) {
-			midlet = t;
+		SplashCanvas(final SpeedsterN30 midlet) {
+			this.midlet = midlet;
 			splashImages = new String[] {"logo.png", "splash.png"};
 			imageIndex = -1;
 		}
@@ -129,7 +129,7 @@ class SpeedsterN30
 					showNextImage();
 				}
 				try {
-					Thread.currentThread().sleep(200);
+					Thread.sleep(200);
 				} catch (final Exception e) {
 				}
 			}
@@ -140,7 +140,7 @@ class SpeedsterN30
 	}
 
 	public static
-	class GameCanvas
+	class MenuCanvas
 		extends FullCanvas
 		implements Runnable {
 
@@ -167,18 +167,18 @@ class SpeedsterN30
 		private String[] hintsRight;
 		private String[] accountItems;
 		public int visibleRows;
-		public int SCREEN_MAIN;
-		public int SCREEN_LEVELS;
-		public int SCREEN_SERVER_TRACKS;
-		public int SCREEN_SCORES;
-		public int SCREEN_OPTIONS;
-		public int SCREEN_HELP;
-		public int SCREEN_LANGUAGE;
-		public int SCREEN_CREDITS;
-		public int SCREEN_REGISTER;
-		public int SCREEN_LOGIN;
-		public int SCREEN_SUBMIT;
-		public int SCREEN_ACCOUNT;
+		public static final int SCREEN_MAIN = 0;
+		public static final int SCREEN_LEVELS = 1;
+		public static final int SCREEN_SERVER_TRACKS = 2;
+		public static final int SCREEN_SCORES = 3;
+		public static final int SCREEN_OPTIONS = 4;
+		public static final int SCREEN_HELP = 5;
+		public static final int SCREEN_ABOUT = 6;
+		public static final int SCREEN_MESSAGE = 7;
+		public static final int SCREEN_REGISTER = 8;
+		public static final int SCREEN_LOGIN = 9;
+		public static final int SCREEN_SUBMIT = 10;
+		public static final int SCREEN_ACCOUNT = 11;
 		/**
 		 * Aktiver Bildschirm.
 		 */
@@ -207,28 +207,16 @@ class SpeedsterN30
 		private byte savedLanguage;
 
 		public
-		GameCanvas(final SpeedsterN30 t) {
-			midlet = t;
+		MenuCanvas(final SpeedsterN30 midlet) {
+			this.midlet = midlet;
 			menuItems = new String[8];
 			hintsLeft = new String[12];
 			hintsRight = new String[12];
 			accountItems = new String[2];
 			visibleRows = 5;
-			SCREEN_MAIN = 0;
-			SCREEN_LEVELS = 1;
-			SCREEN_SERVER_TRACKS = 2;
-			SCREEN_SCORES = 3;
-			SCREEN_OPTIONS = 4;
-			SCREEN_HELP = 5;
-			SCREEN_LANGUAGE = 6;
-			SCREEN_CREDITS = 7;
-			SCREEN_REGISTER = 8;
-			SCREEN_LOGIN = 9;
-			SCREEN_SUBMIT = 10;
-			SCREEN_ACCOUNT = 11;
 			trackCount = 0;
-			nameBuffer = new byte[8];
-			passwordBuffer = new byte[8];
+			nameBuffer = new byte[MAX_NAME_LENGTH];
+			passwordBuffer = new byte[MAX_NAME_LENGTH];
 			lastKeyTime = 0;
 			keypadLetters = new char[][] {
 				{'A', 'B', 'C'},
@@ -340,7 +328,7 @@ class SpeedsterN30
 		private
 		void loadHelp() {
 			try {
-				final InputStream in = SpeedsterN30.instance.getClass().getResourceAsStream("/help." + midlet.getLanguageCode());
+				final InputStream in = midlet.getClass().getResourceAsStream("/help." + midlet.getLanguageCode());
 				StringBuffer line = new StringBuffer();
 				int character = in.read();
 				helpLineCount = 0;
@@ -389,9 +377,9 @@ class SpeedsterN30
 		void showMessages(final String[] text, final int screenAfter, final int wait) {
 			messages = text;
 			returnScreen = screenAfter;
-			this.setScreen(SCREEN_CREDITS);
+			this.setScreen(SCREEN_MESSAGE);
 			try {
-				Thread.currentThread().sleep(wait);
+				Thread.sleep(wait);
 			} catch (final Exception e) {
 			}
 		}
@@ -399,9 +387,7 @@ class SpeedsterN30
 		public
 		void returnFromMessage() {
 			messages = null;
-			final int myScreen = returnScreen;
-			returnScreen = returnScreen;
-			this.setScreen(myScreen);
+			this.setScreen(returnScreen);
 		}
 
 		public
@@ -488,7 +474,7 @@ class SpeedsterN30
 				if (currentScreen == SCREEN_MAIN) {
 					if (selection == 0) {
 						this.clearBackground();
-						midlet.showLevelSelect();
+						midlet.startRace();
 					} else if ((selection == 1) && (trackCount > 0)) {
 						this.setScreen(SCREEN_LEVELS);
 					} else if (selection == 2) {
@@ -500,7 +486,7 @@ class SpeedsterN30
 					} else if (selection == 5) {
 						this.setScreen(SCREEN_HELP);
 					} else if (selection == 6) {
-						this.setScreen(SCREEN_LANGUAGE);
+						this.setScreen(SCREEN_ABOUT);
 					} else if (selection == 7) {
 						SpeedsterN30.exitApp();
 					}
@@ -518,7 +504,7 @@ class SpeedsterN30
 					}
 				} else if (currentScreen == SCREEN_SERVER_TRACKS && serverEntries != null) {
 					this.clearBackground();
-					SpeedsterN30.instance.downloadTrack(serverEntries[0][selection], serverEntries[1][selection]);
+					midlet.downloadTrack(serverEntries[0][selection], serverEntries[1][selection]);
 				} else if (currentScreen == SCREEN_OPTIONS) {
 					if (selection == 0) {
 						midlet.toggleSound();
@@ -560,7 +546,7 @@ class SpeedsterN30
 					} else {
 						cursorPos = this.lengthOf(passwordBuffer);
 					}
-					if (cursorPos == 8) {
+					if (cursorPos == MAX_NAME_LENGTH) {
 						--cursorPos;
 					}
 				}
@@ -570,8 +556,8 @@ class SpeedsterN30
 					if (this.getUserName().length() > 0) {
 						this.showMessage(midlet.localize(LocalizedStrings.LOADING), SCREEN_SERVER_TRACKS, 500);
 						midlet.pendingUserName = this.getUserName();
-						final String query = "?action=4&username=" + midlet.pendingUserName + "&type=" + SpeedsterN30.instance.SETTINGS_VERSION;
-						final int status = SpeedsterN30.instance.sendRequest(query);
+						final String query = "?action=4&username=" + midlet.pendingUserName + "&type=" + REQUEST_TYPE;
+						final int status = midlet.sendRequest(query);
 						if (status == 0) {
 							this.parseTrackList(midlet.serverResponse);
 						} else if (status == 1) {
@@ -616,8 +602,8 @@ class SpeedsterN30
 							}
 							// Datenpaket wird hochgeladen
 							final String query = "?action=3" + "&username=" + midlet.userName + "&password=" + midlet.password + "&level=" + (selectedLevel + 1)
-									+ "&numtrack=" + (curPackage + 1) + "&track=" + dataPackage + "&type=" + SpeedsterN30.instance.SETTINGS_VERSION;
-							status = SpeedsterN30.instance.sendRequest(query);
+									+ "&numtrack=" + (curPackage + 1) + "&track=" + dataPackage + "&type=" + REQUEST_TYPE;
+							status = midlet.sendRequest(query);
 						}
 
 						if (status == 0) {
@@ -636,12 +622,12 @@ class SpeedsterN30
 				if (lastKey != key) {
 					letterIndex = -1;
 					if (editingUser && nameBuffer[cursorPos] != 0) {
-						if (cursorPos < 7) {
+						if (cursorPos < MAX_NAME_LENGTH - 1) {
 							++cursorPos;
 						}
 					}
 					if (!editingUser && passwordBuffer[cursorPos] != 0) {
-						if (cursorPos < 7) {
+						if (cursorPos < MAX_NAME_LENGTH - 1) {
 							++cursorPos;
 						}
 					}
@@ -717,13 +703,13 @@ class SpeedsterN30
 					midlet.userName = this.getUserName();
 					midlet.password = this.getPassword();
 					final String query = "?action=1&username=" + midlet.userName + "&password=" + midlet.password + "&score=" + midlet.score;
-					final int status = SpeedsterN30.instance.sendRequest(query);
+					final int status = midlet.sendRequest(query);
 					if (status == 0) {
 						midlet.saveUserData();
 						this.fetchScores();
 
 						// Alle Level, die hochgeladen werden sollen, einlesen
-						trackCount = SpeedsterN30.instance.getTrackCount();
+						trackCount = midlet.getTrackCount();
 						final int[][][] levelToUpload = new int[trackCount][][];
 						for (int i = 0; i < trackCount; ++i) {
 							levelToUpload[i] = midlet.loadTrack(i);
@@ -752,8 +738,8 @@ class SpeedsterN30
 								}
 								// Datenpaket wird hochgeladen
 								final String trackQuery = "?action=3" + "&username=" + midlet.userName + "&password=" + midlet.password + "&level=" + (i + 1) + "&numtrack="
-										+ (curPackage + 1) + "&track=" + dataPackage + "&type=" + SpeedsterN30.instance.SETTINGS_VERSION;
-								statusTrack = SpeedsterN30.instance.sendRequest(trackQuery);
+										+ (curPackage + 1) + "&track=" + dataPackage + "&type=" + REQUEST_TYPE;
+								statusTrack = midlet.sendRequest(trackQuery);
 							}
 						}
 						this.returnFromMessage();
@@ -907,13 +893,13 @@ class SpeedsterN30
 						g.drawString(helpLines[i + selection * 7], this.getWidth() / 2, 1 + 9 * i, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
-			} else if (currentScreen == SCREEN_LANGUAGE) {
+			} else if (currentScreen == SCREEN_ABOUT) {
 				g.setColor(0x000000);
 				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				for (int i = 0; i < LocalizedStrings.CREDITS[midlet.getLanguageIndex()].length; ++i) {
 					g.drawString(LocalizedStrings.CREDITS[midlet.getLanguageIndex()][i], this.getWidth() / 2, 1 + 9 * i, Graphics.TOP | Graphics.HCENTER);
 				}
-			} else if (currentScreen == SCREEN_CREDITS) {
+			} else if (currentScreen == SCREEN_MESSAGE) {
 				if (messages != null) {
 					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 					g.setColor(0x000000);
@@ -970,7 +956,7 @@ class SpeedsterN30
 			}
 
 			if (hintsLeft[currentScreen].length() > 0 || hintsRight[currentScreen].length() > 0) {
-				if (currentScreen != SCREEN_HELP && currentScreen != SCREEN_LANGUAGE) {
+				if (currentScreen != SCREEN_HELP && currentScreen != SCREEN_ABOUT) {
 
 					g.setColor(0x000000);
 					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -1024,7 +1010,7 @@ class SpeedsterN30
 				}
 			}
 			cursorPos = name.length();
-			if (cursorPos == 8) {
+			if (cursorPos == MAX_NAME_LENGTH) {
 				--cursorPos;
 			}
 		}
@@ -1044,7 +1030,7 @@ class SpeedsterN30
 				}
 			}
 			cursorPos = name.length();
-			if (cursorPos == 8) {
+			if (cursorPos == MAX_NAME_LENGTH) {
 				--cursorPos;
 			}
 		}
@@ -1095,11 +1081,11 @@ class SpeedsterN30
 					if (System.currentTimeMillis() - lastKeyTime > 1000) {
 						letterIndex = -1;
 						if (editingUser) {
-							if ((nameBuffer[cursorPos] != 0) && (cursorPos < 8 - 1)) {
+							if ((nameBuffer[cursorPos] != 0) && (cursorPos < MAX_NAME_LENGTH - 1)) {
 								++cursorPos;
 							}
 						} else {
-							if ((passwordBuffer[cursorPos] != 0) && (cursorPos < 8 - 1)) {
+							if ((passwordBuffer[cursorPos] != 0) && (cursorPos < MAX_NAME_LENGTH - 1)) {
 								++cursorPos;
 							}
 						}
@@ -1108,7 +1094,7 @@ class SpeedsterN30
 					this.serviceRepaints();
 				}
 				try {
-					Thread.currentThread().sleep(1000 / 40);
+					Thread.sleep(1000 / 40);
 				} catch (final Exception e) {
 				}
 			}
@@ -1349,14 +1335,14 @@ class SpeedsterN30
 
 	public
 	void showMainMenu() {
-		GameCanvas gameCanvas = new GameCanvas(this);
-		Display.getDisplay(this).setCurrent(gameCanvas);
-		gameCanvas = null;
+		MenuCanvas menuCanvas = new MenuCanvas(this);
+		Display.getDisplay(this).setCurrent(menuCanvas);
+		menuCanvas = null;
 		System.gc();
 	}
 
 	public
-	void showLevelSelect() {
+	void startRace() {
 		RaceCanvas raceCanvas = new RaceCanvas(this);
 		raceCanvas.resetRun();
 		raceCanvas.loadLevel(0);
@@ -1394,7 +1380,7 @@ class SpeedsterN30
 	}
 
 	public
-	boolean isLevelLocked(final int level, final int score) {
+	boolean isNewBestTrack(final int level, final int score) {
 		int bestScore = -1;
 		try {
 			final RecordStore levelStore = RecordStore.openRecordStore("speedster_tracks", false);
@@ -1548,10 +1534,10 @@ class SpeedsterN30
 	public
 	void showResult(final int score) {
 		this.score = score;
-		GameCanvas gameCanvas = new GameCanvas(this);
-		gameCanvas.setScreen(gameCanvas.SCREEN_SUBMIT);
-		Display.getDisplay(this).setCurrent(gameCanvas);
-		gameCanvas = null;
+		MenuCanvas menuCanvas = new MenuCanvas(this);
+		menuCanvas.setScreen(MenuCanvas.SCREEN_SUBMIT);
+		Display.getDisplay(this).setCurrent(menuCanvas);
+		menuCanvas = null;
 		System.gc();
 	}
 

@@ -29,7 +29,7 @@ public class Handset
 	public static final int UP = -1;
 	public static final int DOWN = -2;
 
-	// GameCanvas screens, as its constructor numbers them
+	// MenuCanvas screens, as its constants number them
 	public static final int MAIN = 0, LEVELS = 1, SERVER_TRACKS = 2, SCORES = 3, OPTIONS = 4, HELP = 5;
 	public static final int ABOUT = 6, MESSAGE = 7, REGISTER = 8, LOGIN = 9, SUBMIT = 10, ACCOUNT = 11;
 
@@ -133,11 +133,11 @@ public class Handset
 		return display().getCurrent();
 	}
 
-	/** The GameCanvas screen shown, or -1 while another canvas is shown. */
+	/** The MenuCanvas screen shown, or -1 while another canvas is shown. */
 	public static int screen() throws Exception
 	{
 		Displayable shown = current();
-		return shown instanceof SpeedsterN30.GameCanvas ? (Integer) get(shown, "currentScreen") : -1;
+		return shown instanceof SpeedsterN30.MenuCanvas ? (Integer) get(shown, "currentScreen") : -1;
 	}
 
 	public static RaceCanvas race() throws Exception

@@ -10,7 +10,7 @@ public class ResultTest
 		Handset.start();
 		Handset.choose(0);
 		Driver.endGame(Handset.race());
-		SpeedsterN30.GameCanvas result = (SpeedsterN30.GameCanvas) Handset.current();
+		SpeedsterN30.MenuCanvas result = (SpeedsterN30.MenuCanvas) Handset.current();
 
 		Handset.type("CAR");
 		assertEquals("CAR", result.getUserName());

@@ -108,11 +108,11 @@ public class RulesTest
 	public void onlyAFasterRunReplacesTheBestTrack() throws Exception
 	{
 		SpeedsterN30 game = Handset.game();
-		assertTrue(game.isLevelLocked(2, 900));
+		assertTrue(game.isNewBestTrack(2, 900));
 		game.saveTrack(0, 500, new int[][] {{3}, {1}});
-		assertFalse(game.isLevelLocked(0, 600));
-		assertFalse(game.isLevelLocked(0, 500));
-		assertTrue(game.isLevelLocked(0, 400));
+		assertFalse(game.isNewBestTrack(0, 600));
+		assertFalse(game.isNewBestTrack(0, 500));
+		assertTrue(game.isNewBestTrack(0, 400));
 	}
 
 	@Test

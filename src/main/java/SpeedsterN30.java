@@ -1004,7 +1004,7 @@ class SpeedsterN30
 		void setUserName(final String name) {
 			for (int i = 0; i < nameBuffer.length; ++i) {
 				if (i < name.length()) {
-					nameBuffer[i] = (byte) name.getBytes()[i];
+					nameBuffer[i] = name.getBytes()[i];
 				} else {
 					nameBuffer[i] = 0;
 				}
@@ -1021,15 +1021,15 @@ class SpeedsterN30
 		}
 
 		public
-		void setPassword(final String name) {
+		void setPassword(final String password) {
 			for (int i = 0; i < passwordBuffer.length; ++i) {
-				if (i < name.length()) {
-					passwordBuffer[i] = (byte) name.getBytes()[i];
+				if (i < password.length()) {
+					passwordBuffer[i] = password.getBytes()[i];
 				} else {
 					passwordBuffer[i] = 0;
 				}
 			}
-			cursorPos = name.length();
+			cursorPos = password.length();
 			if (cursorPos == MAX_NAME_LENGTH) {
 				--cursorPos;
 			}

@@ -412,7 +412,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 );
             }
         } else if (playerCar.getState() == CarController.STATE_CRASHED) {
-            // The explosion and splash sheets also hold five stacked frames, and the road speed
+            // The explosion and splash sheets also hold five stacked frames, and getCrashFrame
             // picks the frame.
             g.setClip(
                 10,

@@ -78,13 +78,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     private static final int[] SPRITE_X_OFFSETS = new int[] { 25, 51, 25, 34 };
     private static final int[] SPRITE_Y_OFFSETS = new int[] { 62, 75, 60, 67 };
 
-    public RaceCanvas(SpeedsterN30 sp) {
+    public RaceCanvas(SpeedsterN30 midlet) {
         menuState = -1;
         menuIndex = 0;
         menuItems = new String[3];
         bannerTexts = new String[4];
         chunkSize = 100;
-        midlet = sp;
+        this.midlet = midlet;
         try {
             menuBottomImage = Image.createImage("/images/menu_bottom.png");
             speedImage = Image.createImage("/images/speed.png");

@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.nokia.mid.ui.FullCanvas;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -24,14 +26,23 @@ import static org.junit.Assert.fail;
  */
 public class Handset
 {
-	public static final int SOFT_LEFT = -6;
-	public static final int SOFT_RIGHT = -7;
-	public static final int UP = -1;
-	public static final int DOWN = -2;
+	public static final int SOFT_LEFT = FullCanvas.KEY_SOFTKEY1;
+	public static final int SOFT_RIGHT = FullCanvas.KEY_SOFTKEY2;
+	public static final int UP = FullCanvas.KEY_UP_ARROW;
+	public static final int DOWN = FullCanvas.KEY_DOWN_ARROW;
 
-	// MenuCanvas screens, as its constants number them
-	public static final int MAIN = 0, LEVELS = 1, SERVER_TRACKS = 2, SCORES = 3, OPTIONS = 4, HELP = 5;
-	public static final int ABOUT = 6, MESSAGE = 7, REGISTER = 8, LOGIN = 9, SUBMIT = 10, ACCOUNT = 11;
+	// The menu screens, by the game's own numbers
+	public static final int MAIN = SpeedsterN30.MenuCanvas.SCREEN_MAIN;
+	public static final int LEVELS = SpeedsterN30.MenuCanvas.SCREEN_LEVELS;
+	public static final int SERVER_TRACKS = SpeedsterN30.MenuCanvas.SCREEN_SERVER_TRACKS;
+	public static final int SCORES = SpeedsterN30.MenuCanvas.SCREEN_SCORES;
+	public static final int HELP = SpeedsterN30.MenuCanvas.SCREEN_HELP;
+	public static final int ABOUT = SpeedsterN30.MenuCanvas.SCREEN_ABOUT;
+	public static final int MESSAGE = SpeedsterN30.MenuCanvas.SCREEN_MESSAGE;
+	public static final int REGISTER = SpeedsterN30.MenuCanvas.SCREEN_REGISTER;
+	public static final int LOGIN = SpeedsterN30.MenuCanvas.SCREEN_LOGIN;
+	public static final int SUBMIT = SpeedsterN30.MenuCanvas.SCREEN_SUBMIT;
+	public static final int ACCOUNT = SpeedsterN30.MenuCanvas.SCREEN_ACCOUNT;
 
 	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
